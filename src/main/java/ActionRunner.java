@@ -1,0 +1,48 @@
+class ActionRunner extends Thread
+{
+	private final SnoodUi game;
+
+	ActionRunner( SnoodUi g )
+    {
+        game = g;
+    }
+
+    @Override
+	public void run()
+    {
+        switch (game.screenCode){
+			case 1:
+				game.loadServers();
+				break;
+			case 2:
+				game.loadSnoods();
+				break;
+			case 3:
+				game.loadGroups();
+				break;
+			case 6:
+				game.login();
+	            break;
+			case 7:
+				game.register();
+				break;
+			case 8:
+				SnoodUi.app.runAction();
+				break;
+			case 16:
+				game.connect();
+	            break;
+			case 17:
+				game.joinGroup();
+	            break;
+			case 18:
+				game.submitPlayTime();
+				break;
+			case 19:
+				game.submitPlayTime();
+				game.loadGroups();
+				break;
+			default: break;
+        }
+    }
+}

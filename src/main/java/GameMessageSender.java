@@ -1,0 +1,37 @@
+import java.util.Hashtable;
+
+class GameMessageSender extends Thread
+{
+	private final SnoodUi game;
+
+    GameMessageSender( SnoodUi a )
+    {
+        this.game = a;
+    }
+
+    @Override
+	public void run()
+    {
+        try
+        {
+            {
+                synchronized( game.lock )
+                {
+                	if( System.currentTimeMillis() - game.startTime < 0 ){
+                		return;
+                	}
+
+                    String c = "gamemsg";
+
+                    Hashtable args = new Hashtable();
+                    args.put( "to", game.snoodName );
+                    args.put( "msg", Integer.toString( game.threadDelay ) );
+                    game.session.send( c, args );
+                }
+            }
+        }
+        catch( NetworkException ex )
+        {
+        }
+    }
+}

@@ -1,0 +1,74 @@
+import java.util.Hashtable;
+
+public final class SnoodListener implements SessionListener {
+
+    private final SnoodUi owner;
+
+    public SnoodListener(SnoodUi ui) {
+        owner = ui;
+    }
+
+    public void onLoginSuccess(String name, String info) {
+        if (!owner.pendingRequest) {
+            owner.pendingRequest = true;
+            if (!owner.stopRequested && !owner.sessionActive) {
+                if (!owner.hasSelection) {
+                    owner.showSnoodDialog(name, info);
+                } else {
+                    if (owner.selectedGroup.equals(name)) {
+                        owner.snoodName = owner.selectedGroup;
+                        SnoodUi.launchGame(owner);
+                    }
+                }
+            }
+        }
+    }
+
+    public void onSnoodEnded(String name) {
+        if (!owner.sessionActive) {
+            if (name.equals(owner.snoodName)) {
+                if (owner.pendingRequest) {
+                    owner.showNotice();
+                }
+            }
+        }
+    }
+
+    public void onGameStart(long id, String name, boolean ok, String info) {
+        if (ok) {
+            owner.aborted = false;
+            try {
+                owner.session.startSession();
+            } catch (NetworkException ne) { }
+            owner.snoodName = name;
+            owner.showState(8);
+            System.out.println("this");
+            owner.startTime = System.currentTimeMillis();
+            owner.sessionActive = true;
+        } else {
+            owner.showAlert();
+        }
+    }
+
+    public void onWarning(long id, int code) {
+        if (!owner.sessionActive) {
+            owner.showWarning();
+        }
+    }
+
+    public void onMessage(String sender, Hashtable table) {
+        if (!owner.aborted) {
+            if (owner.sessionActive) {
+                try {
+                    if (!((String) table.get("msg")).equals("heartbeat")) {
+                        int score = Integer.parseInt((String) table.get("msg"));
+                        SnoodUi.app.handleResult(score);
+                    }
+                } catch (Exception e) { }
+            }
+        }
+    }
+
+    public void onData(Hashtable table) { }
+
+}

@@ -1,0 +1,12 @@
+import java.util.TimerTask;
+
+class ThreadTask extends TimerTask
+{
+    private Thread thread;
+
+    @Override
+	public void run()
+    {
+        thread.run();
+    }    
+}
