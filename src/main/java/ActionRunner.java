@@ -12,10 +12,10 @@ class ActionRunner extends Thread
     {
         switch (game.screenCode){
 			case 1:
-				game.loadServers();
+				game.loadSnoods();
 				break;
 			case 2:
-				game.loadSnoods();
+				game.loadServers();
 				break;
 			case 3:
 				game.loadGroups();

@@ -158,7 +158,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         gameType = newType;
         int temp=0;
 
-        game.sound.play(23);
+        game.sound.playSound(1);
 
         if (gameType == 1) {
             if (levelIndex >=9){
@@ -596,6 +596,15 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                 cells[index].selected=-1;
                }
         }
+      }
+   }
+
+   void popFloating(int column, int row) {
+      int index = indexOf(column, row);
+      if(cells[index].selected > -1) {
+         cells[index].lastIndex=11;
+         cells[index].selected=-1;
+         flashing = true;
       }
    }
 
@@ -1207,8 +1216,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       if (mode==2){
           this.resetScore();
           game.sendCommand(1003);
-          game.sessionLink.close();
-          game.sessionLink.send(19);
+          game.sessionLink.abort();
+          game.sessionLink.showState(19);
       }else{
           this.resetScore();
           System.gc();
@@ -1219,7 +1228,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
     public void forfeit(){
 
-        game.sessionLink.close();
+        game.sessionLink.abort();
         handleMessage(1003);
         game.sendCommand(1002);
     }

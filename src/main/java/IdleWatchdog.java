@@ -14,18 +14,18 @@ class IdleWatchdog extends Thread
 
         while( !game.idleCheckDone )
         {
-            if( game.client.state() != 23 )
+            if( !game.sessionLink.sessionActive )
             {
                 game.idleCheckDone = true;
             }
             else
             {
                 //idle for two minutes
-                if( System.currentTimeMillis() - game.lastActivityTime >= 120000L && game.client.state() == 23 )
+                if( System.currentTimeMillis() - game.lastActivityTime >= 120000L && game.sessionLink.sessionActive )
                 {
-                    game.session.close();
+                    game.sessionLink.abort();
 
-                    game.handleEvent( 1003 );
+                    game.handleResult( 1003 );
                     game.idleCheckDone = true;
                 }
             }

@@ -166,7 +166,7 @@ public class MenuScreen implements CommandListener {
                 this.textForm.addCommand(this.backCommand);
                 this.textForm.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.textForm);
-                MenuScreen.game.board.endRound();
+                MenuScreen.game.board.freeCells();
                 break;
             }
             case 10: 
@@ -178,7 +178,7 @@ public class MenuScreen implements CommandListener {
                 this.textForm.addCommand(this.backCommand);
                 this.textForm.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.textForm);
-                MenuScreen.game.board.endRound();
+                MenuScreen.game.board.freeCells();
                 break;
             }
             case 9: 
@@ -240,7 +240,7 @@ public class MenuScreen implements CommandListener {
         final Command command2 = (command == this.backCommand || command == this.okCommand || displayable.equals(MenuScreen.confirmForm) || displayable.equals(MenuScreen.quitForm)) ? command : this.selectCommand;
         if (displayable.equals(MenuScreen.confirmForm)) {
             if (command2.getCommandType() == 4) {
-                MenuScreen.game.quit();
+                MenuScreen.game.destroyApp(true);
             }
             MenuScreen.confirmForm = null;
             this.setState(12);
@@ -279,32 +279,32 @@ public class MenuScreen implements CommandListener {
                 }
             } else if (this.state == 9) {
                 if (MenuScreen.game.board.isMultiplayer()) {
-                    MenuScreen.game.canvas.releaseKey(3);
+                    MenuScreen.game.board.releaseKey(3);
                 } else if (MenuScreen.game.board.isSinglePlayer()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
-                        MenuScreen.game.canvas.enterHighScore();
+                        MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(0, 1);
                     }
                 } else if (MenuScreen.game.board.isTwoPlayerMode()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer2Score()) {
-                        MenuScreen.game.canvas.enterHighScore();
+                        MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(1, 1);
                     }
                 }
             } else if (this.state == 10) {
                 if (MenuScreen.game.board.isMultiplayer()) {
-                    MenuScreen.game.canvas.releaseKey(3);
+                    MenuScreen.game.board.releaseKey(3);
                 } else if (MenuScreen.game.board.isSinglePlayer()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
-                        MenuScreen.game.canvas.enterHighScore();
+                        MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(0, 1);
                     }
                 } else if (MenuScreen.game.board.isTwoPlayerMode()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer2Score()) {
-                        MenuScreen.game.canvas.enterHighScore();
+                        MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(1, 1);
                     }
@@ -314,7 +314,7 @@ public class MenuScreen implements CommandListener {
                     MenuScreen.game.board.resetScore();
                 }
                 if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
-                    MenuScreen.game.canvas.enterHighScore();
+                    MenuScreen.game.showScoreForm();
                 } else {
                     MenuScreen.game.board.startLevel(0, 2);
                 }
@@ -323,7 +323,7 @@ public class MenuScreen implements CommandListener {
                     MenuScreen.game.board.resetScore();
                 }
                 if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer2Score()) {
-                    MenuScreen.game.canvas.enterHighScore();
+                    MenuScreen.game.showScoreForm();
                 } else {
                     MenuScreen.game.board.startLevel(1, 2);
                 }

@@ -114,8 +114,8 @@ public class Projectile {
         this.prevX = this.x;
         this.prevY = this.y;
         if (currentRow == this.row) {
-            this.game.cells[this.game.indexOf(this.column, this.row)].kind = this.kind;
-            this.game.cells[this.game.indexOf(this.column, this.row)].settle();
+            this.game.cells[this.game.indexOf(this.column, this.row)].selected = this.kind;
+            this.game.cells[this.game.indexOf(this.column, this.row)].chooseInterval();
             return true;
         }
         return false;

@@ -264,7 +264,7 @@ public class SnoodUi implements CommandListener {
         mainMenu.addCommand(primaryCommand);
         mainMenu.addCommand(nextCommand);
         mainMenu.setCommandListener(this);
-        app.game.setMultiplayer();
+        app.board.setMultiplayer();
         showState(16);
     }
 
@@ -470,16 +470,16 @@ public class SnoodUi implements CommandListener {
      */
     public void showScoreForm() {
         app.showDisplay(scoreForm);
-        if (app.game.isMultiplayer()) {
+        if (app.board.isMultiplayer()) {
             scoreForm.addCommand(primaryCommand);
-            if (app.game.isMultiplayer()) {
-                scoreLabel.setText("" + app.game.getScore());
+            if (app.board.isMultiplayer()) {
+                scoreLabel.setText("" + app.board.getScore());
             } else {
                 scoreLabel.setText("0");
             }
         } else {
             scoreForm.removeCommand(primaryCommand);
-            scoreLabel.setText("" + app.game.getScore());
+            scoreLabel.setText("" + app.board.getScore());
         }
         formState = 12;
     }
@@ -496,7 +496,7 @@ public class SnoodUi implements CommandListener {
      */
     public void submitScore() {
         resultLabel.setText("");
-        if (app.game.isMultiplayer()) {
+        if (app.board.isMultiplayer()) {
             try {
                 snoodList = session.loadRecent("snood_40",
                                                Integer.parseInt(scoreLabel.getText()),
@@ -508,14 +508,14 @@ public class SnoodUi implements CommandListener {
             } catch (NetworkException e) {
                 resultLabel.setText(app.errorPrefix + e.toString());
             }
-        } else if (app.game.isSinglePlayer()) {
+        } else if (app.board.isSinglePlayer()) {
             app.saveLocal(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
             app.showMain();
-            app.canvas.repaint();
-        } else if (app.game.isTwoPlayerMode()) {
+            app.board.repaint();
+        } else if (app.board.isTwoPlayerMode()) {
             app.saveRemote(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
             app.showMain();
-            app.canvas.repaint();
+            app.board.repaint();
         }
     }
 
@@ -790,9 +790,9 @@ public class SnoodUi implements CommandListener {
             case 2:
             case 11:
             case 12:
-                if (!app.game.isMultiplayer()) {
+                if (!app.board.isMultiplayer()) {
                     session.cancel();
-                    app.canvas.repaint();
+                    app.board.repaint();
                 } else {
                     showMainMenu();
                 }
@@ -827,12 +827,12 @@ public class SnoodUi implements CommandListener {
             if (formState == 12) {
                 submitScore();
             }
-        } else if (c == declineCommand) {
+        } else if (c == acceptCommand) {
             if (formState == 3) {
                 aborted = false;
                 startGame();
             }
-        } else if (c == acceptCommand) {
+        } else if (c == declineCommand) {
             if (formState == 3) {
                 aborted = true;
                 rejectSnood();
