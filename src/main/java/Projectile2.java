@@ -490,7 +490,7 @@ public class Projectile2
         }
         else if( shotType == 9 )
         {
-            game.popFloating( cellCol, cellRow );
+            game.popFloating( aimCol, aimRow );
 
 	            if (game.mode != 1 ){
 	            	removed = game.dropFloating();
