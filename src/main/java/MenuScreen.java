@@ -279,7 +279,7 @@ public class MenuScreen implements CommandListener {
                 }
             } else if (this.state == 9) {
                 if (MenuScreen.game.board.isMultiplayer()) {
-                    MenuScreen.game.board.releaseKey(3);
+                    MenuScreen.game.showScoreForm();
                 } else if (MenuScreen.game.board.isSinglePlayer()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
                         MenuScreen.game.showScoreForm();
@@ -295,7 +295,7 @@ public class MenuScreen implements CommandListener {
                 }
             } else if (this.state == 10) {
                 if (MenuScreen.game.board.isMultiplayer()) {
-                    MenuScreen.game.board.releaseKey(3);
+                    MenuScreen.game.showScoreForm();
                 } else if (MenuScreen.game.board.isSinglePlayer()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
                         MenuScreen.game.showScoreForm();
