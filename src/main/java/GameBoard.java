@@ -1252,9 +1252,9 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
     public void resumeGame(){
         //repaint
-        game.showScreen(this);
         this.menuOpen=false;
         this.paused=false;
+        game.showScreen(this);
     }
 
     public boolean isPaused(){

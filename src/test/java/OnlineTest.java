@@ -121,6 +121,19 @@ public class OnlineTest implements SessionListener
         assertTrue( game.board.isMultiplayer() );
     }
 
+    //Ann has won: the result screen, whose Back (or the board, once its end shows) gives the score form
+    void annWins()
+    {
+        GameRun.until( () -> game.board.winner == 1
+                       && ( GameRun.screen().startsWith( "Level cleared!" ) || GameRun.current() == game.sessionLink.scoreForm ) );
+        javax.microedition.lcdui.Displayable result = GameRun.current();
+        if( result != game.sessionLink.scoreForm )
+        {
+            game.menu.commandAction( GameRun.commandOf( result, "Back" ), result );
+        }
+        GameRun.until( () -> GameRun.current() == game.sessionLink.scoreForm );
+    }
+
     @Test
     public void theOnlineMenuShowsRecentScoresAndWithoutAServerNoConnection()
     {
@@ -263,9 +276,7 @@ public class OnlineTest implements SessionListener
         PlayTest.fire( 2 );
         GameRun.until( () -> heard.size() > 0 && ( (String) heard.elementAt( 0 ) ).endsWith( "1" ) );
         tell( "Ann", 1003 );
-        GameRun.until( () -> GameRun.screen().startsWith( "Level cleared!" ) );
-        GameRun.command( "Back" );
-        GameRun.until( () -> GameRun.current() == game.sessionLink.scoreForm );
+        annWins();
         game.sessionLink.nameField.setString( "Ann" );
         GameRun.command( "OK" );
         GameRun.until( () -> "Score submitted".equals( game.sessionLink.resultLabel.getText() ) );
@@ -301,7 +312,7 @@ public class OnlineTest implements SessionListener
         GameRun.command( "Accept" );
         GameRun.until( () -> GameRun.current() == game.board && game.board.state == 1 );
         tell( "Ann", 1003 );
-        GameRun.until( () -> GameRun.screen().startsWith( "Level cleared!" ) );
+        annWins();
     }
 
     @Test
@@ -309,7 +320,6 @@ public class OnlineTest implements SessionListener
     {
         playAgainstBob();
         game.lastActivityTime -= 120000;
-        GameRun.until( () -> GameRun.screen().startsWith( "Level cleared!" ) );
-        assertEquals( 1, game.board.winner );
+        annWins();
     }
 }
