@@ -176,6 +176,8 @@ public class OnlineTest implements SessionListener
         take( "Lobby(0)" );
         logIn( "Ann", "pw", "Register" );
         GameRun.until( () -> game.sessionLink.messageLabel.getText().equals( "Registered: you can log in now" ) );
+        GameRun.command( "OK" );
+        GameRun.until( () -> game.sessionLink.messageLabel.getText().equals( "Registration failed" ) );
         GameRun.command( "Back" );
         String[][] refused = { { "Ann", "bad" }, { "Nobody", "pw" }, { "", "pw" }, { "Ann", "" } };
         for( int i = 0; i < refused.length; i++ )
@@ -258,6 +260,11 @@ public class OnlineTest implements SessionListener
         PlayTest.fire( 2 );
         hears( "Ann 1" );
 
+        //Bob's cleared groups send Ann pieces that rise into her board
+        int pieces = PlayTest.pieces();
+        tell( "Ann", 2 );
+        GameRun.until( () -> PlayTest.pieces() == pieces + 2 && game.board.incomingRows == 0 && game.board.state == 1 );
+
         //Ann pauses and resumes; Bob pauses and Ann may end the game
         game.board.pressKey( -6 );
         hears( "Ann 1007" );
@@ -295,6 +302,19 @@ public class OnlineTest implements SessionListener
         } );
         GameRun.command( "Back" );
         GameRun.expect( "Connect\nRecent scores\nSubmit score\n" );
+    }
+
+    @Test
+    public void whenBothReachTheBottomTheOneWhoLastedLongerWins()
+    {
+        playAgainstBob();
+        PlayTest.put( 0, 13, 1 );
+        PlayTest.board.aimer.power = 1200;
+        PlayTest.fire( 3 );
+        GameRun.until( () -> heard.size() > 0 && ( (String) heard.elementAt( 0 ) ).endsWith( "0" ) );
+        assertEquals( 0, game.board.winner );
+        tell( "Ann", 1000 + ( game.board.elapsedSeconds + 1000 ) * 10 );
+        annWins();
     }
 
     @Test
