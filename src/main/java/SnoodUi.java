@@ -283,6 +283,7 @@ public class SnoodUi implements CommandListener {
      */
     public void connect() {
         try {
+            closeSession();
             session = new NetworkClient(app, false);
             session.setListener(new SnoodListener(this));
             Hashtable data = session.fetchInfo(defaultUser, "snood_40", "2.0");
@@ -324,6 +325,7 @@ public class SnoodUi implements CommandListener {
             messageLabel.setText(app.fillFieldsText);
         } else {
             try {
+                closeSession();
                 session = new NetworkClient(app, false);
                 session.setListener(new SnoodListener(this));
                 session.login(serverUrl, userName, password);
@@ -580,6 +582,7 @@ public class SnoodUi implements CommandListener {
             messageLabel.setText(app.fillFieldsText);
         } else {
             try {
+                closeSession();
                 session = new NetworkClient(app, false);
                 session.setListener(new SnoodListener(this));
                 session.register(serverUrl, user1, confirm, "motorola_720");

@@ -336,6 +336,25 @@ public class OnlineTest implements SessionListener
     }
 
     @Test
+    public void afterAGameTheEarlierSessionLeavesAndTheNewLoginTakesTheAnswer()
+    {
+        playAgainstBob();
+        game.lastActivityTime -= 120000;
+        annWins();
+        GameRun.command( "Back" );
+        take( "Connect" );
+        take( "Local" );
+        GameRun.expect( "Lobby(1)\nArena(0)\n" );
+        take( "Lobby(1)" );
+        logIn( "Ann", "pw", "Log in" );
+        GameRun.expect( "Bob\n" );
+        take( "Bob" );
+        hears( "challenge Ann" );
+        other.respond( "Ann", true );
+        GameRun.until( () -> GameRun.current() == game.board && game.board.state == 1 );
+    }
+
+    @Test
     public void anOpponentSilentForTwoMinutesLosesTheGame()
     {
         playAgainstBob();
