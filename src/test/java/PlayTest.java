@@ -60,13 +60,16 @@ public class PlayTest
         return board.aimer.lastCellCol;
     }
 
-    //fires the given piece with the fire key and waits until it has landed
+    //fires the given piece with the fire key and waits until it has landed; the key goes
+    //through the host's event queue, as a player's does, so that no paint runs beside it
     static void fire( int kind )
     {
         int shots = board.shotCount;
-        board.currentShot = kind;
-        board.pressKey( Canvas.KEY_NUM5 );
-        board.releaseKey( Canvas.KEY_NUM5 );
+        javax.microedition.lcdui.Display.getDisplay( GameBoard.game ).callSerially( () -> {
+            board.currentShot = kind;
+            board.pressKey( Canvas.KEY_NUM5 );
+            board.releaseKey( Canvas.KEY_NUM5 );
+        } );
         GameRun.until( () -> board.shotCount > shots && ( board.state == 1 || board.state >= 8 ) && !board.dropPending );
     }
 
