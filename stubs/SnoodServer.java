@@ -61,7 +61,13 @@ public class SnoodServer {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/room/") && ROOMS.contains(path.substring(6))) {
                 String room = path.substring(6);
-                answer = "POST".equals(ex.getRequestMethod()) ? post(room, ex) : room(room, q);
+                q.remove("pw");                          // a password comes in a form body, never in the address
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                boolean form = type != null && type.startsWith("application/x-www-form-urlencoded");
+                if (form) {
+                    q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                }
+                answer = "POST".equals(ex.getRequestMethod()) && !form ? post(room, ex) : room(room, q);
             } else if (path.equals("/server")) {
                 answer = rooms();
             } else {

@@ -290,6 +290,10 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                         byteCount = in.read(sound); //assume i can load full file
                    }catch (IOException ex) {
                    }
+                   try{
+                        in.close();
+                   }catch (IOException ex) {
+                   }
            if (byteCount>0){
                byte[] sound2=new byte[byteCount];
                System.arraycopy(sound, 0, sound2, 0, byteCount);
@@ -952,7 +956,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
          if (state==4 && !animating){
              if (incomingRows==0 && !checkEnd()){//only end if no more pendingRows here
                  state=6;
-             }else if (!checkEnd()){//will end if game over
+             }else if (incomingRows>0 && !checkEnd()){//will end if game over
                  spawnObstacles();
              }
          }
@@ -1318,7 +1322,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                winner = 1;
               reportResult();
             }else if(winner==0){
-                int oppTime=(data-1000-1)/10;
+                int oppTime=(data-1000)/10;
                 if (oppTime>=elapsedSeconds){//if they are slower
                     game.sendCommand(1002);
                     winner = 1;

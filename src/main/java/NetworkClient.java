@@ -94,7 +94,7 @@ public class NetworkClient {
      * Enter the room at url, then poll it for messages.
      */
     public void login(String url, String user, String password) {
-        call(url + "?cmd=login&pw=" + encode(password), user);
+        call(url + "?cmd=login", user, "pw=" + encode(password));
         roomUrl = url;
         userName = user;
         poller = task(6, 0, null);
@@ -102,11 +102,11 @@ public class NetworkClient {
     }
 
     public void register(String url, String user, String password, String device) {
-        call(url + "?cmd=register&pw=" + encode(password) + "&dev=" + encode(device), user);
+        call(url + "?cmd=register&dev=" + encode(device), user, "pw=" + encode(password));
     }
 
     /**
-     * Wait (bounded) until the outgoing game message is taken.
+     * Wait (bounded) until the outgoing game message is taken; throws if it is not.
      */
     public void flush() {
         long end = System.currentTimeMillis() + TIMEOUT;
@@ -114,6 +114,9 @@ public class NetworkClient {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) { }
+        }
+        if (busy) {
+            throw new NetworkException("the last game message is not sent yet");
         }
     }
 
@@ -263,14 +266,17 @@ public class NetworkClient {
     }
 
     /**
-     * Fetch url (user, if any, as "un"); returns the answer text.
+     * Fetch url (user, if any, as "un"; form, if any, POSTed); returns the answer text.
      */
-    String fetch(String url, String user) throws IOException {
+    String fetch(String url, String user, String form) throws IOException {
         if (user != null) {
             url = url + "&un=" + encode(user);
         }
         HttpConnection c = (HttpConnection) Connector.open(url);
         try {
+            if (form != null) {
+                post(c, "application/x-www-form-urlencoded", form);
+            }
             return answer(c);
         } finally {
             c.close();
@@ -307,11 +313,7 @@ public class NetworkClient {
         body.append("</m>");
         HttpConnection c = (HttpConnection) Connector.open(url.length() == 0 ? roomUrl : url);
         try {
-            c.setRequestMethod(HttpConnection.POST);
-            c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            OutputStream out = c.openOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
+            post(c, "text/xml; charset=utf-8", body.toString());
             Hashtable packet = parse(answer(c));
             return checked ? check(packet) : packet;
         } finally {
@@ -356,6 +358,15 @@ public class NetworkClient {
             requestTarget = null;
             requestDeadline = 0;
             lastReply = null;
+        }
+    }
+
+    /**
+     * Request params did not go out: if they were our challenge, its time is up at once.
+     */
+    void requestFailed(Hashtable params) {
+        if (requestDeadline != 0 && Long.toString(messageId).equals(params.get("msgid"))) {
+            requestDeadline = 1;
         }
     }
 
@@ -438,13 +449,17 @@ public class NetworkClient {
         return new NetworkTask(this, action, userName, roomUrl, null, id, null, params);
     }
 
+    private Hashtable call(String url, String user) {
+        return call(url, user, null);
+    }
+
     /**
-     * GET url on the timer and wait (bounded) for the answer table.
+     * GET url (POST form, if any) on the timer and wait (bounded) for the answer table.
      */
-    private synchronized Hashtable call(String url, String user) {
+    private synchronized Hashtable call(String url, String user, String form) {
         Object answer;
         synchronized (lock) {
-            timer().schedule(new NetworkTask(this, 1, user, url, null, 0, null, null), 0);
+            timer().schedule(new NetworkTask(this, 1, user, url, form, 0, null, null), 0);
             fetches++;
             result = null;
             long end = System.currentTimeMillis() + TIMEOUT;
@@ -477,6 +492,17 @@ public class NetworkClient {
     private static Vector list(Hashtable table, String key) {
         Vector list = (Vector) table.get(key);
         return list == null ? new Vector() : list;
+    }
+
+    private static void post(HttpConnection c, String type, String body) throws IOException {
+        c.setRequestMethod(HttpConnection.POST);
+        c.setRequestProperty("Content-Type", type);
+        OutputStream out = c.openOutputStream();
+        try {
+            out.write(body.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     private static String answer(HttpConnection c) throws IOException {

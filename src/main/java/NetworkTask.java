@@ -39,7 +39,7 @@ class NetworkTask extends TimerTask
         {
         	try
             {
-                String response = client.fetch( this.url, userName );
+                String response = client.fetch( this.url, userName, (String) payload );
                 client.setResult( response );
             }
         	catch( Throwable e0 )
@@ -75,6 +75,7 @@ class NetworkTask extends TimerTask
             }
             catch( Exception ex )
             {
+                client.requestFailed( params );
             }
         }
         else if( action == 4 )
@@ -103,7 +104,7 @@ class NetworkTask extends TimerTask
                 String message = (String) packet.get( "msg" );
                 String pid = (String) packet.get("msgid");
 
-                if (((String) packet.get("cmd")).equals("gamemsg")) {
+                if ("gamemsg".equals(packet.get("cmd"))) {
                     client.handleGameMessage( packet );
                 } else if (null != pid && pid.equals( Long.toString( client.messageId ) ) ) {
                     //reply to our own request
@@ -148,7 +149,7 @@ class NetworkTask extends TimerTask
                     ByteArrayOutputStream bais = new ByteArrayOutputStream();
                     NetworkClient.writeTable( new DataOutputStream( bais ), client.outgoing() );
 
-                    String dataline = new String( bais.toByteArray() );
+                    String dataline = new String( bais.toByteArray(), "UTF-8" );
 
                     Hashtable args = new Hashtable();
                     if( client.urlSent() == false ){
@@ -169,7 +170,7 @@ class NetworkTask extends TimerTask
 
                     String pid = (String) packet.get("msgid");
 
-                    if (((String) packet.get("cmd")).equals("gamemsg")) {
+                    if ("gamemsg".equals(packet.get("cmd"))) {
                         client.handleGameMessage( packet );
                     } else if (null != pid && pid.equals( Long.toString( client.messageId ) ) ) {
                         //reply to our own request

@@ -335,7 +335,7 @@ public class Projectile2
         if( pixelX + GameBoard.cellWidth >= GameBoard.boardRight )
         {
             //yep, snap x to the max
-            pixelX = GameBoard.boardRight;
+            pixelX = GameBoard.boardRight - GameBoard.cellWidth;
             return( false );
         }
 

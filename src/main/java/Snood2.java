@@ -109,9 +109,16 @@ public class Snood2 extends MIDlet
         try
         {
             InputStream in = getClass().getResourceAsStream( "/beep.ott" );
-            for( int n = 0; n != -1; n = in.read( data, count, data.length - count ) )
+            try
             {
-                count += n;
+                for( int n = 0; n != -1; n = in.read( data, count, data.length - count ) )
+                {
+                    count += n;
+                }
+            }
+            finally
+            {
+                in.close();
             }
         }
         catch( Exception e )

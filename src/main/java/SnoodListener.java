@@ -39,7 +39,10 @@ public final class SnoodListener implements SessionListener {
             owner.aborted = false;
             try {
                 owner.session.startSession();
-            } catch (NetworkException ne) { }
+            } catch (NetworkException ne) {
+                owner.showWarning();
+                return;
+            }
             owner.snoodName = name;
             owner.showState(8);
             System.out.println("this");

@@ -151,7 +151,7 @@ public class SnoodUi implements CommandListener {
         passwordField = new TextField(app.passwordLabel, defaultPassword, 10,
                                       TextField.PASSWORD);
         app.passwordLabel = null;
-        nameField = new TextField(app.userLabel, defaultUser, 10, TextField.ANY);
+        nameField = new TextField(userField.getLabel(), defaultUser, 10, TextField.ANY);
         app.userLabel = null;
         loginForm = new Form("");
         loginForm.append(userField);
@@ -372,7 +372,7 @@ public class SnoodUi implements CommandListener {
             } else if (count > 1) {
                 Vector result = session.listGroups(1, 5, "Test2");
                 if (result.size() > 0) {
-                    groups = new String[result.size() - 1];
+                    groups = new String[result.size()];
                     int idx = 0;
                     try {
                         for (Enumeration e = result.elements(); e.hasMoreElements(); ) {
@@ -534,7 +534,10 @@ public class SnoodUi implements CommandListener {
                 startTime = System.currentTimeMillis();
                 showState(8);
             }
-        } catch (NetworkException e) { }
+        } catch (NetworkException e) {
+            sessionActive = false;
+            showWarning();
+        }
     }
 
     /**
@@ -740,7 +743,9 @@ public class SnoodUi implements CommandListener {
             session.reportTime("snood_40", userName, result, time, score, level);
             session.flush();
             sessionActive = false;
-        } catch (NetworkException ne) { }
+        } catch (NetworkException ne) {
+            sessionActive = false;
+        }
     }
 
     /**
@@ -771,7 +776,11 @@ public class SnoodUi implements CommandListener {
                     data.put("", "");
                     transferId = session.sendRequest(selectedGroup, 30000, data);
                 }
-            } catch (NetworkException ne) { } catch (Exception ex) { }
+            } catch (NetworkException ne) {
+                showWarning();
+            } catch (Exception ex) {
+                showWarning();
+            }
         }
     }
 
@@ -818,8 +827,8 @@ public class SnoodUi implements CommandListener {
         } else if (c == cancelCommand) {
             try {
                 session.disconnect();
-                showState(1);
             } catch (NetworkException e) { }
+            showState(1);
         } else if (c == retryCommand) {
             if (formState == 6) {
                 showState(6);

@@ -47,6 +47,10 @@ public class SoundPlayer
         }
         catch( Throwable e )
         {
+            if( player != null )
+            {
+                player.close();
+            }
             player = null;
         }
     }

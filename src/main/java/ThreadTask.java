@@ -4,6 +4,11 @@ class ThreadTask extends TimerTask
 {
     private Thread thread;
 
+    ThreadTask( Thread thread )
+    {
+        this.thread = thread;
+    }
+
     @Override
 	public void run()
     {

@@ -23,12 +23,12 @@ public final class TrigUtil {
 
     public static int sine(int angleTenthsDegree) {
         int offset = 0;
-        int in = angleTenthsDegree;
+        int in = (angleTenthsDegree % 3600 + 3600) % 3600;
         if (in % 10 == 5) {
             offset = 1;
         }
 
-        in = angleTenthsDegree / 10;
+        in = in / 10;
         if (in < 0) {
             in += -in / 360 * 360 + 360;
         }

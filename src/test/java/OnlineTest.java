@@ -105,14 +105,14 @@ public class OnlineTest implements SessionListener
         logIn( name, "pw", "Log in" );
     }
 
-    //Ann and Bob start a game: Bob challenges, Ann accepts
-    void playAgainstBob()
+    //Ann and the other player start a game: the other challenges, Ann accepts
+    void playAgainst( String name )
     {
-        otherEnters( "Bob" );
+        otherEnters( name );
         enter( "Ann" );
-        GameRun.expect( "Bob\n" );
+        GameRun.expect( name + "\n" );
         other.sendRequest( "Ann", 30000, new Hashtable() );
-        GameRun.until( () -> GameRun.screen().equals( "Challenge from Bob\n" ) );
+        GameRun.until( () -> GameRun.screen().equals( "Challenge from " + name + "\n" ) );
         GameRun.command( "Accept" );
         hears( "answer Ann true" );
         other.startSession();
@@ -208,6 +208,21 @@ public class OnlineTest implements SessionListener
         otherEnters( "Bob" );
         GameRun.command( "Reload" );
         GameRun.expect( "Bob\n" );
+
+        //a full page of players who all come before Ann
+        NetworkClient[] crowd = new NetworkClient[5];
+        for( int i = 0; i < crowd.length; i++ )
+        {
+            crowd[i] = new NetworkClient( game, false );
+            crowd[i].register( game.sessionLink.serverUrl, "A" + i, "pw", "test" );
+            crowd[i].login( game.sessionLink.serverUrl, "A" + i, "pw" );
+        }
+        GameRun.command( "Reload" );
+        GameRun.expect( "A0\nA1\nA2\nA3\nA4\n" );
+        for( int i = 0; i < crowd.length; i++ )
+        {
+            crowd[i].disconnect();
+        }
         GameRun.command( "Cancel" );
         GameRun.expect( "Lobby(1)\nArena(0)\n" );
     }
@@ -249,7 +264,8 @@ public class OnlineTest implements SessionListener
     @Test
     public void theTwoPlayerGameSendsPiecesPausesAndEndsOnBothSides() throws Exception
     {
-        playAgainstBob();
+        //an opponent whose name is not plain ASCII
+        playAgainst( "Zoë" );
 
         //a cleared group sends Bob a rising piece
         PlayTest.clear();
@@ -307,7 +323,7 @@ public class OnlineTest implements SessionListener
     @Test
     public void whenBothReachTheBottomTheOneWhoLastedLongerWins()
     {
-        playAgainstBob();
+        playAgainst( "Bob" );
         PlayTest.put( 0, 13, 1 );
         PlayTest.board.aimer.power = 1200;
         PlayTest.fire( 3 );
@@ -320,7 +336,7 @@ public class OnlineTest implements SessionListener
     @Test
     public void quittingGivesTheOpponentTheWinAndReturnsToThePlayers()
     {
-        playAgainstBob();
+        playAgainst( "Bob" );
         game.board.pressKey( -6 );
         GameRun.choose( "Quit game" );
         hears( "Ann 1003" );
@@ -338,7 +354,7 @@ public class OnlineTest implements SessionListener
     @Test
     public void afterAGameTheEarlierSessionLeavesAndTheNewLoginTakesTheAnswer()
     {
-        playAgainstBob();
+        playAgainst( "Bob" );
         game.lastActivityTime -= 120000;
         annWins();
         GameRun.command( "Back" );
@@ -357,7 +373,7 @@ public class OnlineTest implements SessionListener
     @Test
     public void anOpponentSilentForTwoMinutesLosesTheGame()
     {
-        playAgainstBob();
+        playAgainst( "Bob" );
         game.lastActivityTime -= 120000;
         annWins();
     }
