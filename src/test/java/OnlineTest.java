@@ -267,7 +267,7 @@ public class OnlineTest implements SessionListener
         //an opponent whose name is not plain ASCII
         playAgainst( "Zoë" );
 
-        //a cleared group sends Bob a rising piece
+        //a cleared group sends Zoë a rising piece
         PlayTest.clear();
         int t = PlayTest.aimUp();
         PlayTest.put( t + 1, 0, 2 );
@@ -276,12 +276,12 @@ public class OnlineTest implements SessionListener
         PlayTest.fire( 2 );
         hears( "Ann 1" );
 
-        //Bob's cleared groups send Ann pieces that rise into her board
+        //Zoë's cleared groups send Ann pieces that rise into her board
         int pieces = PlayTest.pieces();
         tell( "Ann", 2 );
         GameRun.until( () -> PlayTest.pieces() == pieces + 2 && game.board.incomingRows == 0 && game.board.state == 1 );
 
-        //Ann pauses and resumes; Bob pauses and Ann may end the game
+        //Ann pauses and resumes; Zoë pauses and Ann may end the game
         game.board.pressKey( -6 );
         hears( "Ann 1007" );
         GameRun.choose( "Resume" );
@@ -292,7 +292,7 @@ public class OnlineTest implements SessionListener
         tell( "Ann", 1009 );
         GameRun.until( () -> GameRun.current() == game.board && !game.board.paused );
 
-        //Ann clears the board: Bob hears she won, and confirms
+        //Ann clears the board: Zoë hears she won, and confirms
         PlayTest.clear();
         PlayTest.put( t + 1, 0, 2 );
         PlayTest.put( t + 2, 0, 2 );
