@@ -1,13 +1,13 @@
 public class BlinkTimer
 {
 	private final GameBoard game;
-    int selected;
-    boolean hasSelection;
-    int lastIndex;
-    boolean dragging;
-    boolean locked;
-    int tile;
-    Projectile cursor;
+    int piece;
+    boolean marked;
+    int effect;
+    boolean falling;
+    boolean rising;
+    int next;
+    Projectile mover;
     int intervalMs;
     long lastToggleTime;
     boolean toggled;
@@ -15,25 +15,25 @@ public class BlinkTimer
     public BlinkTimer( GameBoard g)
     {
         game = g;
-        selected = -1;
-        hasSelection = false;
-        lastIndex = -1;
-        dragging = false;
-        locked = false;
-        tile = -1;
-        cursor = null;
+        piece = -1;
+        marked = false;
+        effect = -1;
+        falling = false;
+        rising = false;
+        next = -1;
+        mover = null;
         toggled = false;
 
-        cursor = new Projectile( game );
+        mover = new Projectile( game );
     }
 
     void reset(){
-        selected = -1;
-        hasSelection = false;
-        lastIndex = -1;
-        dragging = false;
-        locked = false;
-        tile = -1;
+        piece = -1;
+        marked = false;
+        effect = -1;
+        falling = false;
+        rising = false;
+        next = -1;
     }
 
     void chooseInterval()

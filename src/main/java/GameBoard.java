@@ -377,26 +377,26 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         if (levelType ==2){
                 if (mode==2){
                     for(int i = 0; i < columns*9; ++i){
-                       cells[i].selected = Levels.layouts[levelIndex][i];
+                       cells[i].piece = Levels.layouts[levelIndex][i];
                        cells[i].chooseInterval();
                     }
                 }else {
                     for(int i = 0; i < columns*9; ++i){
-                       cells[i].selected = Levels.layouts[levelIndex+9][i];
+                       cells[i].piece = Levels.layouts[levelIndex+9][i];
                        cells[i].chooseInterval();
 
                     }
                 }
              }else if (levelType ==1){
                  for(int i = 0; i < columns*9; ++i){
-                       cells[i].selected = Levels.layouts[levelIndex][i];
+                       cells[i].piece = Levels.layouts[levelIndex][i];
                        cells[i].chooseInterval();
 
                  }
              }else if (levelType ==0){
                  //random
                  for(int i = 0; i < (cellCount-(columns*4)); ++i){
-                       cells[i].selected = randomInt(9);
+                       cells[i].piece = randomInt(9);
                        cells[i].chooseInterval();
                  }
 
@@ -421,7 +421,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
          return true;
       }
       for(int i = cellCount - 1; i >= 0; --i){
-         if(cells[i].selected!= -1){
+         if(cells[i].piece!= -1){
              if (cellY(rowOfIndex(i))>=(boardFloor-cellHeight*2)){
                     valid=true;
                     break;
@@ -431,8 +431,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       }
       if(valid) {
          for(int i = 0; i < cellCount; ++i) {
-            if (cells[i].selected!= -1){
-                  cells[i].selected = 10;
+            if (cells[i].piece!= -1){
+                  cells[i].piece = 10;
             }
          }
          result = true;
@@ -448,7 +448,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
          }
       } else {
          for(int i = 0; i < columns; ++i) {
-            if(cells[i].selected > -1) {
+            if(cells[i].piece > -1) {
                row = 99999;
                break;
             }
@@ -482,7 +482,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
    int placeColor(int column, int row, int type, int position) {
       int index = indexOf(column, row);
-      int selected = cells[index].selected;
+      int selected = cells[index].piece;
       int count = 0;
       int i = 0;
       int cellIndex = 0;
@@ -492,7 +492,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
          return 0;
       } else {
          selected = type;
-         cells[index].selected = selected;
+         cells[index].piece = selected;
          if(position == 0) {
             cells[index].chooseInterval();
             if(mode !=1){
@@ -504,35 +504,35 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
          //prepare the tree
          for(i = 0; i < cellCount; ++i) {
-            cells[i].hasSelection = false;
-            cells[i].tile = -1;
+            cells[i].marked = false;
+            cells[i].next = -1;
          }
 
          //now collect the connected tiles of the same color
          cellIndex = index;
-         cells[cellIndex].hasSelection = true;
+         cells[cellIndex].marked = true;
          while (cellIndex >=0){
              computeNeighbors(columnOfIndex(cellIndex), rowOfIndex(cellIndex));
                 for(int j = 0; j < 6; ++j) {
                     if(isValidNeighbor(j)) {
                         neighbor = indexOf(mNeighborColumns[j],mNeighborRows[j]);
-                       if(!cells[neighbor].hasSelection) {
-                           if(cells[neighbor].selected == selected) {
+                       if(!cells[neighbor].marked) {
+                           if(cells[neighbor].piece == selected) {
                             ++count;
-                            cells[neighbor].hasSelection = true;
+                            cells[neighbor].marked = true;
 
-                            cells[last].tile = neighbor; //connect neighbor
+                            cells[last].next = neighbor; //connect neighbor
                             last = neighbor;
                          }
                        }
                     }
                 }
 
-                cellIndex = cells[cellIndex].tile;
+                cellIndex = cells[cellIndex].next;
          }
          //now delete them
          if(position ==1) {
-           cells[indexOf(column, row)].selected = -1;
+           cells[indexOf(column, row)].piece = -1;
          }
          return count;
       }
@@ -545,19 +545,19 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       int  i = 0;
       int cellNeighbor = 0;
       for(i = 0; i < cellCount; ++i) {
-         cells[i].hasSelection = false;
-         cells[i].tile = -1;
+         cells[i].marked = false;
+         cells[i].next = -1;
       }
 
       for(i = 0; i < columns; ++i) {
-         if(cells[i].selected >= 0) {
+         if(cells[i].piece >= 0) {
             if(last < 0) {
                last = tail = i;
             } else {
-               cells[tail].tile= i;
+               cells[tail].next= i;
                tail = i;
             }
-            cells[i].hasSelection = true;
+            cells[i].marked = true;
          }
       }
       while (last>=0){
@@ -565,24 +565,24 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
             for(int j = 0; j < 6; ++j){
                if(isValidNeighbor(j)) {
                    cellNeighbor = this.indexOf(this.mNeighborColumns[j], this.mNeighborRows[j]);
-                   if(!cells[cellNeighbor].hasSelection) {
-                       if(cells[cellNeighbor].selected > -1) {
-                           cells[cellNeighbor].hasSelection = true;
-                           cells[tail].tile = cellNeighbor;
+                   if(!cells[cellNeighbor].marked) {
+                       if(cells[cellNeighbor].piece > -1) {
+                           cells[cellNeighbor].marked = true;
+                           cells[tail].next = cellNeighbor;
                            tail = cellNeighbor;
                         }
                    }
            }
             }
-            last = cells[last].tile;
+            last = cells[last].next;
       }
 
       for(i = 0; i < cellCount; ++i) {
-         if(!cells[i].hasSelection) {
-            if(cells[i].selected > -1) {
-               cells[i].cursor.launch(columnOfIndex(i), this.rowOfIndex(i),cells[i].selected);
-               cells[i].dragging = true;
-               cells[i].selected = -1;
+         if(!cells[i].marked) {
+            if(cells[i].piece > -1) {
+               cells[i].mover.launch(columnOfIndex(i), this.rowOfIndex(i),cells[i].piece);
+               cells[i].falling = true;
+               cells[i].piece = -1;
                ++count;
             }
          }
@@ -594,10 +594,10 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
    void markFalling() {
       int index;
       for(index = 0; index < cellCount; ++index) {
-         if(cells[index].selected > -1){
-            if (cells[index].hasSelection){
-                cells[index].lastIndex=11;
-                cells[index].selected=-1;
+         if(cells[index].piece > -1){
+            if (cells[index].marked){
+                cells[index].effect=11;
+                cells[index].piece=-1;
                }
         }
       }
@@ -605,9 +605,9 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
    void popFloating(int column, int row) {
       int index = indexOf(column, row);
-      if(cells[index].selected > -1) {
-         cells[index].lastIndex=11;
-         cells[index].selected=-1;
+      if(cells[index].piece > -1) {
+         cells[index].effect=11;
+         cells[index].piece=-1;
          flashing = true;
       }
    }
@@ -618,11 +618,11 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       for(int i = 0; i < 6; ++i) {
          if(isValidNeighbor(i)) {
             int index = indexOf(mNeighborColumns[i], mNeighborRows[i]);
-            cells[index].selected = -1;//clear around the place where you shot
+            cells[index].piece = -1;//clear around the place where you shot
          }
       }
 
-      cells[indexOf(column, row)].selected= -1;
+      cells[indexOf(column, row)].piece= -1;
    }
 
    int chooseBestColor(int column, int row){
@@ -648,7 +648,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
        for(int j = 0; j < 6; ++j) {
             if(isValidNeighbor(j)) {
                index = indexOf(mNeighborColumns[j], mNeighborRows[j]);
-               best=cells[index].selected;//get last selected in neighbor
+               best=cells[index].piece;//get last selected in neighbor
                if (best==10){//dont get border colour
                    best=-1;
                    break;
@@ -669,12 +669,12 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         int index1=indexOf(0,row);
         int index2=index1+columns-1;
 
-        int temp=cells[index2].selected;
+        int temp=cells[index2].piece;
         for(int i=index2 ; i>index1; i--){
-            cells[i].selected=cells[i-1].selected;
+            cells[i].piece=cells[i-1].piece;
             cells[i].chooseInterval();
         }
-        cells[index1].selected=temp;
+        cells[index1].piece=temp;
         needsRedraw=true;
    }
 
@@ -682,12 +682,12 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         int index1=indexOf(0,row);
         int index2=index1+columns-1;
 
-        int temp=cells[index1].selected;//flip
+        int temp=cells[index1].piece;//flip
         for(int i=index1 ; i<index2; i++){
-            cells[i].selected=cells[i+1].selected;
+            cells[i].piece=cells[i+1].piece;
             cells[i].chooseInterval();
         }
-        cells[index2].selected=temp;
+        cells[index2].piece=temp;
         needsRedraw=true;
    }
 
@@ -720,7 +720,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       for(int j = 0; j < 6; ++j) {
          if(isValidNeighbor(j)) {
             int index = indexOf(mNeighborColumns[j], mNeighborRows[j]);
-            if(cells[index].selected> -1) {
+            if(cells[index].piece> -1) {
                return true;
             }
          }
@@ -855,8 +855,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
 
         for(int i = 0; i < cellCount; ++i) {
-           if(cells[i].dragging){
-                cells[i].cursor.eraseOld(g);
+           if(cells[i].falling){
+                cells[i].mover.eraseOld(g);
            }
         }
 
@@ -865,42 +865,42 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         for(int i = 0; i < cellCount; ++i) {
         column = columnOfIndex(i);
         row = rowOfIndex(i);
-           if(cells[i].selected > -1){
+           if(cells[i].piece > -1){
               cells[i].tick();
-                this.paintCell(g, column, row, cells[i].selected, cells[i].toggled);
+                this.paintCell(g, column, row, cells[i].piece, cells[i].toggled);
             }
 
-            if(cells[i].lastIndex==9){
-                this.paintCell(g, column, row, cells[i].lastIndex, cells[i].toggled);
-            }else if(cells[i].lastIndex==11){
+            if(cells[i].effect==9){
+                this.paintCell(g, column, row, cells[i].effect, cells[i].toggled);
+            }else if(cells[i].effect==11){
                    this.paintBoom(g, this.cellX(column, row), this.cellY(row), this.warnFrame);
                     if (!flashing){
-                        cells[i].lastIndex=-1;//freeing up all the booms
+                        cells[i].effect=-1;//freeing up all the booms
                         this.paintRegion(g, this.cellX(column, row), this.cellY(row), this.cellWidth, this.cellHeight);
                     }
             }
 
-            if(cells[i].dragging) {
-               if(cells[i].cursor.outOfBounds()) {
-                  cells[i].cursor.eraseOld(g);
-                  cells[i].dragging = false;
+            if(cells[i].falling) {
+               if(cells[i].mover.outOfBounds()) {
+                  cells[i].mover.eraseOld(g);
+                  cells[i].falling = false;
                } else {
                     fallingAnim = true;
 
-                    cells[i].cursor.fallAndDraw(g);
+                    cells[i].mover.fallAndDraw(g);
                }
             }
-            if(cells[i].locked) {
-               if(!cells[i].cursor.active) {
+            if(cells[i].rising) {
+               if(!cells[i].mover.active) {
                   --incomingRows;
                   if(incomingRows <= 0){
                      incomingRows=0;
                   }
-                  cells[i].locked = false;
-                  cells[i].cursor.eraseOld(g);
+                  cells[i].rising = false;
+                  cells[i].mover.eraseOld(g);
                } else {
                   animating = true;
-                  cells[i].cursor.riseAndDraw(g);
+                  cells[i].mover.riseAndDraw(g);
                }
             }   
          }
@@ -993,8 +993,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                 //drop balls
                 if (!aimer.advance()){
                     for(int i = 0; i < cellCount; ++i) {
-                        if(cells[i].lastIndex!=-1){
-                           cells[i].lastIndex=-1;
+                        if(cells[i].effect!=-1){
+                           cells[i].effect=-1;
                         }
                     }
 
@@ -1140,7 +1140,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
       int randNum_L;
       for(i = 0; i < cellCount; ++i) {
-         type = cells[i].selected;
+         type = cells[i].piece;
          if(type >= 0 && type != 10) {
             for(int j = 0; j < colorSlots; ++j) {
                 if(type == colorsInUse[j]) {
@@ -1277,11 +1277,11 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
             //based on changes to cols
             if (this.pendingDrops>0){
                 for (int j=this.rows-1;j>-1;j--){
-                    if (this.cells[(indexOf(columns[i],j))].selected>-1){
+                    if (this.cells[(indexOf(columns[i],j))].piece>-1){
                         row=j+1;
                         break;
                      }else{
-                        if (this.cells[(indexOf(columns[i],0))].selected<0){
+                        if (this.cells[(indexOf(columns[i],0))].piece<0){
                             if (j==0){
                                 row=0;
                             }
@@ -1289,8 +1289,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                      }
 
                 }//end for
-                this.cells[(indexOf(columns[i],row))].cursor.launchToSlot(columns[i],row,randomInt(7));
-                this.cells[(indexOf(columns[i],row))].locked = true;
+                this.cells[(indexOf(columns[i],row))].mover.launchToSlot(columns[i],row,randomInt(7));
+                this.cells[(indexOf(columns[i],row))].rising = true;
 
                 pendingDrops--;
             }

@@ -114,7 +114,7 @@ public class Projectile {
         this.prevX = this.x;
         this.prevY = this.y;
         if (currentRow == this.row) {
-            this.game.cells[this.game.indexOf(this.column, this.row)].selected = this.kind;
+            this.game.cells[this.game.indexOf(this.column, this.row)].piece = this.kind;
             this.game.cells[this.game.indexOf(this.column, this.row)].chooseInterval();
             return true;
         }

@@ -173,7 +173,7 @@ public class Projectile2
         aimRow = computeRow();
 
         //when the aim cell is empty and the projectile does not slip between two occupied cells...
-        if( game.cells[game.indexOf( aimCol, aimRow )].selected < 0
+        if( game.cells[game.indexOf( aimCol, aimRow )].piece < 0
                 && !canPass( prevCol, prevRow, aimCol, aimRow ) )
         {
             //target cell is the attempt cell
@@ -186,7 +186,7 @@ public class Projectile2
     boolean collidesAt( int col, int row )
     {
         //is the cell occupied?
-        if( game.cells[game.indexOf( col, row )].selected < 0 )
+        if( game.cells[game.indexOf( col, row )].piece < 0 )
         {
             //no
             return false;
@@ -241,8 +241,8 @@ public class Projectile2
         int dir = col < pcol ? 1 : -1;
 
         //are both cells beside the path occupied?
-        if( game.cells[game.indexOf( col + dir, row )].selected > -1
-                && game.cells[game.indexOf( pcol - dir, prow )].selected > -1 )
+        if( game.cells[game.indexOf( col + dir, row )].piece > -1
+                && game.cells[game.indexOf( pcol - dir, prow )].piece > -1 )
         {
             //yes, the projectile slips between them
             return( true );
@@ -529,15 +529,15 @@ public class Projectile2
             cellRow = 0;
 
             //is that cell taken?
-            if( game.cells[game.indexOf( cellCol, cellRow )].selected > -1 )
+            if( game.cells[game.indexOf( cellCol, cellRow )].piece > -1 )
             {
                 //try the row below
                 cellRow++;
-                if( game.cells[game.indexOf( cellCol, cellRow )].selected > -1 )
+                if( game.cells[game.indexOf( cellCol, cellRow )].piece > -1 )
                 {
                     //is the cell to the left free?
                     int col = cellCol - 1 < 0 ? 0 : cellCol - 1;
-                    if( game.cells[game.indexOf( col, cellRow )].selected < 0 )
+                    if( game.cells[game.indexOf( col, cellRow )].piece < 0 )
                     {
                         //yes, update the target
                         cellCol = col;
@@ -546,7 +546,7 @@ public class Projectile2
                     {
                         //is the cell to the right free?
                         int rightCol = cellCol + 1 > GameBoard.columns - 1 ? GameBoard.columns - 1 : cellCol + 1;
-                        if( game.cells[game.indexOf( rightCol, cellRow )].selected < 0 )
+                        if( game.cells[game.indexOf( rightCol, cellRow )].piece < 0 )
                         {
                             //yes, update the target
                             cellCol = rightCol;
@@ -616,7 +616,7 @@ public class Projectile2
                     int col = cellCol + 1 > GameBoard.columns - 1 ? GameBoard.columns - 1 : cellCol + 1;
 
                     //if the cell to the right is free and has a neighbor
-                    if( game.cells[game.indexOf( col, cellRow )].selected < 0
+                    if( game.cells[game.indexOf( col, cellRow )].piece < 0
                             && game.hasNeighborColor( col, cellRow ) )
                     {
                         cellCol = col;
@@ -628,7 +628,7 @@ public class Projectile2
                     col = cellCol - 1 < 0 ? 0 : cellCol - 1;
 
                     //if the cell to the left is free and has a neighbor
-                    if( game.cells[game.indexOf( col, cellRow )].selected < 0
+                    if( game.cells[game.indexOf( col, cellRow )].piece < 0
                             && game.hasNeighborColor( col, cellRow ) )
                     {
                         cellCol = col;

@@ -257,7 +257,7 @@ public class OnlineTest implements SessionListener
         GameRun.until( () -> GameRun.current() == game.board && game.board.state == 1 );
         for( int i = 0; i < GameBoard.columns * 9; i++ )
         {
-            assertEquals( Levels.layouts[0][i], game.board.cells[i].selected );
+            assertEquals( Levels.layouts[0][i], game.board.cells[i].piece );
         }
     }
 

@@ -37,18 +37,18 @@ public class PlayTest
     {
         for( int i = 0; i < GameBoard.cellCount; i++ )
         {
-            board.cells[i].selected = -1;
+            board.cells[i].piece = -1;
         }
     }
 
     static void put( int col, int row, int kind )
     {
-        board.cells[board.indexOf( col, row )].selected = kind;
+        board.cells[board.indexOf( col, row )].piece = kind;
     }
 
     static int at( int col, int row )
     {
-        return board.cells[board.indexOf( col, row )].selected;
+        return board.cells[board.indexOf( col, row )].piece;
     }
 
     //aims straight up and returns the column the aim shows, once it has settled
@@ -78,7 +78,7 @@ public class PlayTest
         int n = 0;
         for( int i = 0; i < GameBoard.cellCount; i++ )
         {
-            n += board.cells[i].selected > -1 ? 1 : 0;
+            n += board.cells[i].piece > -1 ? 1 : 0;
         }
         return n;
     }
@@ -99,7 +99,7 @@ public class PlayTest
         play( "Play", "Classic", "Choose a level", "Level 3" );
         for( int i = 0; i < GameBoard.columns * 9; i++ )
         {
-            assertEquals( Levels.layouts[2][i], board.cells[i].selected );
+            assertEquals( Levels.layouts[2][i], board.cells[i].piece );
         }
 
         int power = board.aimer.power;
@@ -150,7 +150,7 @@ public class PlayTest
         play( "Play", "Classic", "Progressive game" );
         for( int i = 0; i < GameBoard.columns * 9; i++ )
         {
-            assertEquals( Levels.layouts[9][i], board.cells[i].selected );
+            assertEquals( Levels.layouts[9][i], board.cells[i].piece );
         }
         lastPair();
         fire( 2 );
@@ -159,7 +159,7 @@ public class PlayTest
         play();
         for( int i = 0; i < GameBoard.columns * 9; i++ )
         {
-            assertEquals( Levels.layouts[10][i], board.cells[i].selected );
+            assertEquals( Levels.layouts[10][i], board.cells[i].piece );
         }
 
         board.levelMode0 = 8;
@@ -177,7 +177,7 @@ public class PlayTest
         GameRun.until( () -> {
             for( int i = 0; i < GameBoard.columns * 9; i++ )
             {
-                if( board.cells[i].selected != Levels.layouts[layout][i] )
+                if( board.cells[i].piece != Levels.layouts[layout][i] )
                 {
                     return true;
                 }
