@@ -231,14 +231,14 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       mode =2;
   }
 
-  public boolean isSinglePlayer(){
+  public boolean isClassic(){
   if (mode == 0){
       return true;
     }else{
       return false;
     }
   }
-  public boolean isTwoPlayerMode(){
+  public boolean isShifting(){
       if (mode == 1){
       return true;
     }else{

@@ -204,7 +204,7 @@ public class MenuScreen implements CommandListener {
                 break;
             }
             case 21: {
-                this.items = new String[]{MenuScreen.game.statsHeader1 + '\n' + MenuScreen.game.getPlayer1Name() + ":" + '\n' + MenuScreen.game.getPlayer1Score() + '\n' + '\n' + MenuScreen.game.statsHeader2 + '\n' + MenuScreen.game.getPlayer2Name() + ":" + '\n' + MenuScreen.game.getPlayer2Score()};
+                this.items = new String[]{MenuScreen.game.statsHeader1 + '\n' + MenuScreen.game.getClassicName() + ":" + '\n' + MenuScreen.game.getClassicScore() + '\n' + '\n' + MenuScreen.game.statsHeader2 + '\n' + MenuScreen.game.getShiftingName() + ":" + '\n' + MenuScreen.game.getShiftingScore()};
                 this.textForm = new Form("");
                 this.textForm.append(this.items[0]);
                 this.textForm.addCommand(this.okCommand);
@@ -280,14 +280,14 @@ public class MenuScreen implements CommandListener {
             } else if (this.state == 9) {
                 if (MenuScreen.game.board.isMultiplayer()) {
                     MenuScreen.game.showScoreForm();
-                } else if (MenuScreen.game.board.isSinglePlayer()) {
-                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
+                } else if (MenuScreen.game.board.isClassic()) {
+                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getClassicScore()) {
                         MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(0, 1);
                     }
-                } else if (MenuScreen.game.board.isTwoPlayerMode()) {
-                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer2Score()) {
+                } else if (MenuScreen.game.board.isShifting()) {
+                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getShiftingScore()) {
                         MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(1, 1);
@@ -296,14 +296,14 @@ public class MenuScreen implements CommandListener {
             } else if (this.state == 10) {
                 if (MenuScreen.game.board.isMultiplayer()) {
                     MenuScreen.game.showScoreForm();
-                } else if (MenuScreen.game.board.isSinglePlayer()) {
-                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
+                } else if (MenuScreen.game.board.isClassic()) {
+                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getClassicScore()) {
                         MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(0, 1);
                     }
-                } else if (MenuScreen.game.board.isTwoPlayerMode()) {
-                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer2Score()) {
+                } else if (MenuScreen.game.board.isShifting()) {
+                    if (MenuScreen.game.board.getScore() > MenuScreen.game.getShiftingScore()) {
                         MenuScreen.game.showScoreForm();
                     } else {
                         MenuScreen.game.board.startLevel(1, 1);
@@ -313,7 +313,7 @@ public class MenuScreen implements CommandListener {
                 if (this.state == 16) {
                     MenuScreen.game.board.resetScore();
                 }
-                if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer1Score()) {
+                if (MenuScreen.game.board.getScore() > MenuScreen.game.getClassicScore()) {
                     MenuScreen.game.showScoreForm();
                 } else {
                     MenuScreen.game.board.startLevel(0, 2);
@@ -322,7 +322,7 @@ public class MenuScreen implements CommandListener {
                 if (this.state == 19) {
                     MenuScreen.game.board.resetScore();
                 }
-                if (MenuScreen.game.board.getScore() > MenuScreen.game.getPlayer2Score()) {
+                if (MenuScreen.game.board.getScore() > MenuScreen.game.getShiftingScore()) {
                     MenuScreen.game.showScoreForm();
                 } else {
                     MenuScreen.game.board.startLevel(1, 2);
@@ -485,9 +485,9 @@ public class MenuScreen implements CommandListener {
         } else if (this.state == 18 || this.state == 19) {
             MenuScreen.game.board.startLevel(1, 2);
         } else if (this.state == 9 || this.state == 10) {
-            if (MenuScreen.game.board.isSinglePlayer()) {
+            if (MenuScreen.game.board.isClassic()) {
                 MenuScreen.game.board.startLevel(0, 1);
-            } else if (MenuScreen.game.board.isTwoPlayerMode()) {
+            } else if (MenuScreen.game.board.isShifting()) {
                 MenuScreen.game.board.startLevel(1, 1);
             }
         }

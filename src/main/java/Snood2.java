@@ -39,10 +39,10 @@ public class Snood2 extends MIDlet
 
     //settings and high scores, kept in the record store
     int language = 0;
-    String player1Name = "";
-    int player1Score = 0;
-    String player2Name = "";
-    int player2Score = 0;
+    String classicName = "";
+    int classicScore = 0;
+    String shiftingName = "";
+    int shiftingScore = 0;
 
     //online play
     boolean idleCheckDone = true;
@@ -306,10 +306,10 @@ public class Snood2 extends MIDlet
             DataInputStream in = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
             GameBoard.soundEnabled = in.readBoolean();
             language = in.readInt();
-            player1Name = in.readUTF();
-            player1Score = in.readInt();
-            player2Name = in.readUTF();
-            player2Score = in.readInt();
+            classicName = in.readUTF();
+            classicScore = in.readInt();
+            shiftingName = in.readUTF();
+            shiftingScore = in.readInt();
             rs.closeRecordStore();
             return true;
         }
@@ -328,10 +328,10 @@ public class Snood2 extends MIDlet
             DataOutputStream out = new DataOutputStream( bytes );
             out.writeBoolean( GameBoard.soundEnabled );
             out.writeInt( language );
-            out.writeUTF( player1Name );
-            out.writeInt( player1Score );
-            out.writeUTF( player2Name );
-            out.writeInt( player2Score );
+            out.writeUTF( classicName );
+            out.writeInt( classicScore );
+            out.writeUTF( shiftingName );
+            out.writeInt( shiftingScore );
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore( "snood2", true );
             if( rs.getNumRecords() == 0 )
@@ -350,39 +350,39 @@ public class Snood2 extends MIDlet
     }
 
     //best of the first mode
-    public void saveLocal( String name, int score )
+    public void saveClassicBest( String name, int score )
     {
-        player1Name = name;
-        player1Score = score;
+        classicName = name;
+        classicScore = score;
         saveSettings();
     }
 
     //best of the second mode
-    public void saveRemote( String name, int score )
+    public void saveShiftingBest( String name, int score )
     {
-        player2Name = name;
-        player2Score = score;
+        shiftingName = name;
+        shiftingScore = score;
         saveSettings();
     }
 
-    public String getPlayer1Name()
+    public String getClassicName()
     {
-        return player1Name;
+        return classicName;
     }
 
-    public int getPlayer1Score()
+    public int getClassicScore()
     {
-        return player1Score;
+        return classicScore;
     }
 
-    public String getPlayer2Name()
+    public String getShiftingName()
     {
-        return player2Name;
+        return shiftingName;
     }
 
-    public int getPlayer2Score()
+    public int getShiftingScore()
     {
-        return player2Score;
+        return shiftingScore;
     }
 
     public void showDisplay( Displayable d )

@@ -510,12 +510,12 @@ public class SnoodUi implements CommandListener {
             } catch (NetworkException e) {
                 resultLabel.setText(app.errorPrefix + e.toString());
             }
-        } else if (app.board.isSinglePlayer()) {
-            app.saveLocal(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
+        } else if (app.board.isClassic()) {
+            app.saveClassicBest(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
             app.showMain();
             app.board.repaint();
-        } else if (app.board.isTwoPlayerMode()) {
-            app.saveRemote(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
+        } else if (app.board.isShifting()) {
+            app.saveShiftingBest(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
             app.showMain();
             app.board.repaint();
         }

@@ -146,7 +146,7 @@ public class PlayTest
     public void theProgressiveGameGoesFromLevelToLevelToTheEnd()
     {
         Snood2 game = start();
-        game.saveLocal( "Best", 1000000 );
+        game.saveClassicBest( "Best", 1000000 );
         play( "Play", "Classic", "Progressive game" );
         for( int i = 0; i < GameBoard.columns * 9; i++ )
         {
