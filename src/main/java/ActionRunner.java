@@ -18,7 +18,7 @@ class ActionRunner extends Thread
 				game.loadServers();
 				break;
 			case 3:
-				game.loadGroups();
+				game.loadPlayers();
 				break;
 			case 6:
 				game.login();
@@ -33,14 +33,14 @@ class ActionRunner extends Thread
 				game.connect();
 	            break;
 			case 17:
-				game.joinGroup();
+				game.challengePlayer();
 	            break;
 			case 18:
 				game.submitPlayTime();
 				break;
 			case 19:
 				game.submitPlayTime();
-				game.loadGroups();
+				game.loadPlayers();
 				break;
 			default: break;
         }

@@ -24,8 +24,8 @@ class GameMessageSender extends Thread
                     String c = "gamemsg";
 
                     Hashtable args = new Hashtable();
-                    args.put( "to", game.snoodName );
-                    args.put( "msg", Integer.toString( game.threadDelay ) );
+                    args.put( "to", game.opponentName );
+                    args.put( "msg", Integer.toString( game.gameMessage ) );
                     game.session.send( c, args );
                 }
             }

@@ -123,14 +123,14 @@ public class NetworkClient {
     /**
      * Players in the room, self included.
      */
-    public int countGroups(int from, String filter) {
+    public int countPlayers(int from, String filter) {
         return Integer.parseInt((String) call(roomUrl + "?cmd=count", userName).get("count"));
     }
 
     /**
      * Players in the room ("name:..."), from 1.
      */
-    public Vector listGroups(int from, int max, String filter) {
+    public Vector listPlayers(int from, int max, String filter) {
         return list(call(roomUrl + "?cmd=list&from=" + from + "&max=" + max, userName), "list");
     }
 
@@ -160,7 +160,7 @@ public class NetworkClient {
     /**
      * Withdraw challenge id.
      */
-    public void cancelTransfer(long id) {
+    public void withdrawChallenge(long id) {
         synchronized (lock) {
             stopTask = task(2, id, null);
             timer().schedule(stopTask, 0);
@@ -205,7 +205,7 @@ public class NetworkClient {
     /**
      * Submit a score; returns the recent scores.
      */
-    public Vector loadRecent(String game, int score, String name) {
+    public Vector submitScore(String game, int score, String name) {
         return list(call(directory + "?cmd=score&game=" + encode(game) + "&score=" + score, name), "hs");
     }
 
@@ -257,9 +257,9 @@ public class NetworkClient {
         String type = (String) packet.get("type");
         String from = (String) packet.get("from");
         if ("req".equals(type)) {
-            listener.onLoginSuccess(from, (String) packet.get("msg"));
+            listener.onChallenge(from, (String) packet.get("msg"));
         } else if ("cancel".equals(type)) {
-            listener.onSnoodEnded(from);
+            listener.onChallengeWithdrawn(from);
         } else {
             listener.onMessage(from, packet);
         }
@@ -389,11 +389,11 @@ public class NetworkClient {
         Hashtable reply = lastReply;
         if (requestDeadline != 0 && reply != null) {
             update(messageId, 0);
-            listener.onGameStart(messageId, (String) reply.get("from"), "1".equals(reply.get("ok")),
+            listener.onAnswer(messageId, (String) reply.get("from"), "1".equals(reply.get("ok")),
                                  (String) reply.get("msg"));
         } else if (requestDeadline != 0 && System.currentTimeMillis() > requestDeadline) {
             update(messageId, 0);
-            listener.onWarning(messageId, 0);
+            listener.onNoAnswer(messageId, 0);
         }
         return task(4, 0, null);
     }

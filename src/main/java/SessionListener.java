@@ -10,22 +10,22 @@ public interface SessionListener {
     /**
      * A player challenges us.
      */
-    void onLoginSuccess(String name, String info);
+    void onChallenge(String name, String info);
 
     /**
      * A player withdrew the challenge.
      */
-    void onSnoodEnded(String name);
+    void onChallengeWithdrawn(String name);
 
     /**
      * The answer to our challenge.
      */
-    void onGameStart(long id, String name, boolean ok, String info);
+    void onAnswer(long id, String name, boolean ok, String info);
 
     /**
      * No answer to our challenge in time.
      */
-    void onWarning(long id, int code);
+    void onNoAnswer(long id, int code);
 
     /**
      * A game message from the opponent.

@@ -464,7 +464,7 @@ public class Snood2 extends MIDlet
 
     public void sendCommand( int n )
     {
-        sessionLink.startWorker( n );
+        sessionLink.sendGameMessage( n );
     }
 
     public void handleResult( int n )

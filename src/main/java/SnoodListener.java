@@ -8,15 +8,15 @@ public final class SnoodListener implements SessionListener {
         owner = ui;
     }
 
-    public void onLoginSuccess(String name, String info) {
+    public void onChallenge(String name, String info) {
         if (!owner.pendingRequest) {
             owner.pendingRequest = true;
             if (!owner.stopRequested && !owner.sessionActive) {
                 if (!owner.hasSelection) {
-                    owner.showSnoodDialog(name, info);
+                    owner.showChallengeDialog(name, info);
                 } else {
-                    if (owner.selectedGroup.equals(name)) {
-                        owner.snoodName = owner.selectedGroup;
+                    if (owner.selectedPlayer.equals(name)) {
+                        owner.opponentName = owner.selectedPlayer;
                         SnoodUi.launchGame(owner);
                     }
                 }
@@ -24,9 +24,9 @@ public final class SnoodListener implements SessionListener {
         }
     }
 
-    public void onSnoodEnded(String name) {
+    public void onChallengeWithdrawn(String name) {
         if (!owner.sessionActive) {
-            if (name.equals(owner.snoodName)) {
+            if (name.equals(owner.opponentName)) {
                 if (owner.pendingRequest) {
                     owner.showNotice();
                 }
@@ -34,7 +34,7 @@ public final class SnoodListener implements SessionListener {
         }
     }
 
-    public void onGameStart(long id, String name, boolean ok, String info) {
+    public void onAnswer(long id, String name, boolean ok, String info) {
         if (ok) {
             owner.aborted = false;
             try {
@@ -43,7 +43,7 @@ public final class SnoodListener implements SessionListener {
                 owner.showWarning();
                 return;
             }
-            owner.snoodName = name;
+            owner.opponentName = name;
             owner.showState(8);
             System.out.println("this");
             owner.startTime = System.currentTimeMillis();
@@ -53,7 +53,7 @@ public final class SnoodListener implements SessionListener {
         }
     }
 
-    public void onWarning(long id, int code) {
+    public void onNoAnswer(long id, int code) {
         if (!owner.sessionActive) {
             owner.showWarning();
         }

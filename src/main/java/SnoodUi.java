@@ -88,19 +88,19 @@ public class SnoodUi implements CommandListener {
     String selectedUrl = null;
     String userName = null;
     String password = null;
-    String snoodName = null;
-    long transferId;
+    String opponentName = null;
+    long challengeId;
 
     // Collections and tables.
-    Vector snoodList = null;
+    Vector recentScores = null;
     List snoodChoiceList = null;
     List serverChoiceList = null;
-    List recentSnoodsList = null;
+    List recentScoresList = null;
     List actionList = null;
 
     // Game group state.
-    List groupList;
-    String selectedGroup;
+    List playerList;
+    String selectedPlayer;
 
     // Hashtables for snoods and servers.
     Hashtable snoodTable = null;
@@ -111,7 +111,7 @@ public class SnoodUi implements CommandListener {
 
     // Status.
     long startTime;
-    int threadDelay;
+    int gameMessage;
     long creationTime = System.currentTimeMillis();
 
     // Message label.
@@ -287,15 +287,15 @@ public class SnoodUi implements CommandListener {
             session = new NetworkClient(app, false);
             session.setListener(new SnoodListener(this));
             Hashtable data = session.fetchInfo(defaultUser, "snood_40", "2.0");
-            snoodList = (Vector) data.get("hs");
-            if (snoodList != null) {
-                if (snoodList.size() > 5) {
-                    snoodList.setSize(5);
+            recentScores = (Vector) data.get("hs");
+            if (recentScores != null) {
+                if (recentScores.size() > 5) {
+                    recentScores.setSize(5);
                 }
             }
-            if (snoodList == null) {
-                snoodList = new Vector();
-                snoodList.addElement(app.noneText);
+            if (recentScores == null) {
+                recentScores = new Vector();
+                recentScores.addElement(app.noneText);
             }
             connected = true;
             showScreen(0, mainMenu);
@@ -348,39 +348,39 @@ public class SnoodUi implements CommandListener {
     }
 
     /**
-     * Load groups from server.
+     * Load players from server.
      */
-    public void loadGroups() {
+    public void loadPlayers() {
         idle = false;
         pendingRequest = false;
         waiting = false;
         hasSelection = false;
         stopRequested = false;
-        selectedGroup = "";
-        groupList = new List(app.groupsTitle, Choice.IMPLICIT);
-        groupList.addCommand(reloadCommand);
-        groupList.addCommand(cancelCommand);
-        groupList.removeCommand(List.SELECT_COMMAND);
-        groupList.addCommand(nextCommand);
-        groupList.setCommandListener(this);
-        String[] groups = {""};
+        selectedPlayer = "";
+        playerList = new List(app.groupsTitle, Choice.IMPLICIT);
+        playerList.addCommand(reloadCommand);
+        playerList.addCommand(cancelCommand);
+        playerList.removeCommand(List.SELECT_COMMAND);
+        playerList.addCommand(nextCommand);
+        playerList.setCommandListener(this);
+        String[] players = {""};
         try {
-            int count = session.countGroups(0, null);
+            int count = session.countPlayers(0, null);
             if (count == 1) {
-                groupList.append(app.defaultGroupText, null);
+                playerList.append(app.defaultGroupText, null);
                 idle = true;
             } else if (count > 1) {
-                Vector result = session.listGroups(1, 5, "Test2");
+                Vector result = session.listPlayers(1, 5, "Test2");
                 if (result.size() > 0) {
-                    groups = new String[result.size()];
+                    players = new String[result.size()];
                     int idx = 0;
                     try {
                         for (Enumeration e = result.elements(); e.hasMoreElements(); ) {
                             String entry = (String) e.nextElement();
                             String member = entry.substring(0, entry.indexOf(':'));
                             if (!member.toLowerCase().equals(userName.toLowerCase())) {
-                                groups[idx++] = member;
-                                groupList.append(member, null);
+                                players[idx++] = member;
+                                playerList.append(member, null);
                             }
                         }
                     } catch (Exception ex) {
@@ -397,12 +397,12 @@ public class SnoodUi implements CommandListener {
             showMessage(app.noneText);
             attachPrimaryCommand();
         }
-        if (groupList.size() == 0) {
+        if (playerList.size() == 0) {
             formState = 3;
             showMessage(app.noneText);
             attachPrimaryCommand();
         } else {
-            showScreen(3, groupList);
+            showScreen(3, playerList);
         }
     }
 
@@ -418,13 +418,13 @@ public class SnoodUi implements CommandListener {
     }
 
     /**
-     * Show snood dialog.
+     * Show challenge dialog.
      */
-    public void showSnoodDialog(String snoodName, String parameter) {
+    public void showChallengeDialog(String opponentName, String parameter) {
         currentForm = new Form(app.confirmTitle);
         currentForm.append(app.snoodLabel + " " +
-                           snoodName);
-        this.snoodName = snoodName;
+                           opponentName);
+        this.opponentName = opponentName;
         currentForm.addCommand(acceptCommand);
         currentForm.addCommand(declineCommand);
         currentForm.setCommandListener(this);
@@ -500,11 +500,11 @@ public class SnoodUi implements CommandListener {
         resultLabel.setText("");
         if (app.board.isMultiplayer()) {
             try {
-                snoodList = session.loadRecent("snood_40",
+                recentScores = session.submitScore("snood_40",
                                                Integer.parseInt(scoreLabel.getText()),
                                                nameField.getString());
-                if (snoodList.size() > 5) {
-                    snoodList.setSize(5);
+                if (recentScores.size() > 5) {
+                    recentScores.setSize(5);
                 }
                 resultLabel.setText(app.submittedText);
             } catch (NetworkException e) {
@@ -530,7 +530,7 @@ public class SnoodUi implements CommandListener {
             if (!sessionActive) {
                 sessionActive = true;
                 session.startSession();
-                session.respond(snoodName, true);
+                session.respond(opponentName, true);
                 startTime = System.currentTimeMillis();
                 showState(8);
             }
@@ -541,31 +541,31 @@ public class SnoodUi implements CommandListener {
     }
 
     /**
-     * Reject snood request.
+     * Decline the challenge.
      */
-    private void rejectSnood() {
+    private void declineChallenge() {
         try {
-            session.respond(snoodName, false);
+            session.respond(opponentName, false);
         } catch (NetworkException e) { }
         showState(3);
     }
 
     /**
-     * Cancel game transfer.
+     * Withdraw our challenge.
      */
-    private void cancelTransfer() {
+    private void withdrawChallenge() {
         try {
             if (!sessionActive) {
-                session.cancelTransfer(transferId);
+                session.withdrawChallenge(challengeId);
             }
         } catch (NetworkException e) { }
     }
 
     /**
-     * Start worker thread.
+     * Send a game message to the opponent.
      */
-    public void startWorker(int interval) {
-        threadDelay = interval;
+    public void sendGameMessage(int message) {
+        gameMessage = message;
         try {
             Thread worker = new GameMessageSender(this);
             if (worker != null) {
@@ -713,22 +713,22 @@ public class SnoodUi implements CommandListener {
     }
 
     /**
-     * Show recent snoods.
+     * Show recent scores.
      */
-    public void showRecentSnoods() {
-        recentSnoodsList = new List(app.recentTitle, Choice.IMPLICIT);
-        recentSnoodsList.addCommand(primaryCommand);
-        recentSnoodsList.setCommandListener(this);
-        if (snoodList != null) {
-            for (Enumeration e = snoodList.elements(); e.hasMoreElements(); ) {
+    public void showRecentScores() {
+        recentScoresList = new List(app.recentTitle, Choice.IMPLICIT);
+        recentScoresList.addCommand(primaryCommand);
+        recentScoresList.setCommandListener(this);
+        if (recentScores != null) {
+            for (Enumeration e = recentScores.elements(); e.hasMoreElements(); ) {
                 String entry = (String) e.nextElement();
-                recentSnoodsList.append(entry, null);
+                recentScoresList.append(entry, null);
             }
         } else {
-            recentSnoodsList.append(app.noneText, null);
+            recentScoresList.append(app.noneText, null);
         }
         formState = 11;
-        app.showDisplay(recentSnoodsList);
+        app.showDisplay(recentScoresList);
     }
 
     /**
@@ -764,17 +764,17 @@ public class SnoodUi implements CommandListener {
     }
 
     /**
-     * Join a game group.
+     * Challenge the selected player.
      */
-    public void joinGroup() {
-        if (groupList.size() >= 1) {
+    public void challengePlayer() {
+        if (playerList.size() >= 1) {
             hasSelection = true;
-            selectedGroup = groupList.getString(groupList.getSelectedIndex());
+            selectedPlayer = playerList.getString(playerList.getSelectedIndex());
             try {
-                if (!selectedGroup.equals("")) {
+                if (!selectedPlayer.equals("")) {
                     Hashtable data = new Hashtable();
                     data.put("", "");
-                    transferId = session.sendRequest(selectedGroup, 30000, data);
+                    challengeId = session.sendRequest(selectedPlayer, 30000, data);
                 }
             } catch (NetworkException ne) {
                 showWarning();
@@ -847,13 +847,13 @@ public class SnoodUi implements CommandListener {
         } else if (c == declineCommand) {
             if (formState == 3) {
                 aborted = true;
-                rejectSnood();
+                declineChallenge();
             }
         } else if (c == continueCommand) {
             if (!sessionActive) {
                 stopRequested = true;
                 aborted = true;
-                cancelTransfer();
+                withdrawChallenge();
                 showNotice();
             }
         } else if (c == reloadCommand) {
@@ -875,7 +875,7 @@ public class SnoodUi implements CommandListener {
                     showState(2);
                     break;
                 case 1:
-                    showRecentSnoods();
+                    showRecentScores();
                     break;
                 case 2:
                     showScoreForm();

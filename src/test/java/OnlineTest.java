@@ -40,10 +40,10 @@ public class OnlineTest implements SessionListener
     }
 
     //what the other player's client hears
-    public void onLoginSuccess( String name, String info ) { heard.addElement( "challenge " + name ); }
-    public void onSnoodEnded( String name ) { heard.addElement( "withdrawn " + name ); }
-    public void onGameStart( long id, String name, boolean ok, String info ) { heard.addElement( "answer " + name + " " + ok ); }
-    public void onWarning( long id, int code ) { heard.addElement( "no answer" ); }
+    public void onChallenge( String name, String info ) { heard.addElement( "challenge " + name ); }
+    public void onChallengeWithdrawn( String name ) { heard.addElement( "withdrawn " + name ); }
+    public void onAnswer( long id, String name, boolean ok, String info ) { heard.addElement( "answer " + name + " " + ok ); }
+    public void onNoAnswer( long id, int code ) { heard.addElement( "no answer" ); }
     public void onMessage( String sender, Hashtable table ) { heard.addElement( sender + " " + table.get( "msg" ) ); }
     public void onData( Hashtable table ) { }
 
@@ -138,7 +138,7 @@ public class OnlineTest implements SessionListener
     public void theOnlineMenuShowsRecentScoresAndWithoutAServerNoConnection()
     {
         otherEnters( "Bob" );
-        other.loadRecent( "snood_40", 500, "Bob" );
+        other.submitScore( "snood_40", 500, "Bob" );
         GameRun.choose( "Online" );
         GameRun.expect( "Connect\nRecent scores\nSubmit score\n" );
         take( "Recent scores" );
@@ -303,7 +303,7 @@ public class OnlineTest implements SessionListener
         game.sessionLink.nameField.setString( "Ann" );
         GameRun.command( "OK" );
         GameRun.until( () -> "Score submitted".equals( game.sessionLink.resultLabel.getText() ) );
-        assertTrue( other.loadRecent( "snood_40", 1, "Bob" ).contains( "Ann " + game.board.getScore() ) );
+        assertTrue( other.submitScore( "snood_40", 1, "Bob" ).contains( "Ann " + game.board.getScore() ) );
         java.lang.reflect.Field times = SnoodServer.class.getDeclaredField( "times" );
         times.setAccessible( true );
         GameRun.until( () -> {
