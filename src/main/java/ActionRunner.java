@@ -12,10 +12,10 @@ class ActionRunner extends Thread
     {
         switch (game.screenCode){
 			case 1:
-				game.loadSnoods();
+				game.loadServers();
 				break;
 			case 2:
-				game.loadServers();
+				game.loadSnoods();
 				break;
 			case 3:
 				game.loadPlayers();
@@ -27,7 +27,7 @@ class ActionRunner extends Thread
 				game.register();
 				break;
 			case 8:
-				SnoodUi.app.runAction();
+				SnoodUi.app.startOnlineGame();
 				break;
 			case 16:
 				game.connect();

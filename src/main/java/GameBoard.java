@@ -1243,12 +1243,12 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
    public void showMenu(){
        if (mode == 2){
            if (!menuOpen){
-                game.showActionMenu();
+                game.showPauseMenu();
            }else{
-               game.showMainMenu();
+               game.showOpponentPaused();
            }
        }else{
-           game.showActionMenu();
+           game.showPauseMenu();
        }
  }
    public void onShowNotified(){

@@ -148,7 +148,7 @@ public class MenuScreen implements CommandListener {
                 break;
             }
             case 14: {
-                final String replace = MenuScreen.game.textFor(MenuScreen.game.getState());
+                final String replace = MenuScreen.game.textFor(MenuScreen.game.getAboutText());
                 final int index = replace.indexOf("1.7");
                 final String s = replace.substring(0, index) + Snood2.versionSuffix + replace.substring(index + 3, replace.length());
                 this.items = new String[]{s};
@@ -342,7 +342,7 @@ public class MenuScreen implements CommandListener {
                             break;
                         }
                         case 1: {
-                            MenuScreen.game.openLevels();
+                            MenuScreen.game.openOnline();
                             break;
                         }
                         case 2: {
@@ -454,7 +454,7 @@ public class MenuScreen implements CommandListener {
                 MenuScreen.game.board.startLevel(1, 1);
             } else if (this.state == 8) {
                 if (this.selectedIndex == 0) {
-                    MenuScreen.game.openOptions();
+                    MenuScreen.game.resume();
                 } else if (this.selectedIndex == 1) {
                     this.pendingReturn = true;
                     this.setState(13);

@@ -273,7 +273,7 @@ public class Snood2 extends MIDlet
     }
 
     //the about text of the current language
-    public String getState()
+    public String getAboutText()
     {
         return aboutInfo;
     }
@@ -407,7 +407,7 @@ public class Snood2 extends MIDlet
     }
 
     //the pause menu
-    public void showActionMenu()
+    public void showPauseMenu()
     {
         if( board.isMultiplayer() )
         {
@@ -417,7 +417,7 @@ public class Snood2 extends MIDlet
     }
 
     //resume from the pause menu
-    public void openOptions()
+    public void resume()
     {
         if( board.isMultiplayer() )
         {
@@ -427,7 +427,7 @@ public class Snood2 extends MIDlet
     }
 
     //the opponent paused: the menu that forfeits
-    public void showMainMenu()
+    public void showOpponentPaused()
     {
         menu.setState( 20 );
     }
@@ -444,7 +444,7 @@ public class Snood2 extends MIDlet
     }
 
     //online play
-    public void openLevels()
+    public void openOnline()
     {
         sessionLink.showMainMenu();
     }
@@ -455,7 +455,7 @@ public class Snood2 extends MIDlet
         showMain();
     }
 
-    public void runAction()
+    public void startOnlineGame()
     {
         lastActivityTime = System.currentTimeMillis();
         board.startLevel( 2, 2 );

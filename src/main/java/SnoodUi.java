@@ -630,7 +630,7 @@ public class SnoodUi implements CommandListener {
     /**
      * Load snood servers.
      */
-    public void loadServers() {
+    public void loadSnoods() {
         idle = false;
         snoodChoiceList = new List(app.snoodsTitle, Choice.IMPLICIT);
         snoodChoiceList.removeCommand(List.SELECT_COMMAND);
@@ -676,7 +676,7 @@ public class SnoodUi implements CommandListener {
     /**
      * Load servers for snood.
      */
-    public void loadSnoods() {
+    public void loadServers() {
         idle = false;
         serverChoiceList = new List(app.serversTitle, Choice.IMPLICIT);
         serverChoiceList.removeCommand(List.SELECT_COMMAND);
