@@ -117,7 +117,7 @@ public class AnimatedSprite
 						if (frame >= 3){
 							frame = 0;
 							game.canAdvance = true;
-							game.paintRegion( g, blinkX, blinkY, GameBoard.cellWidth, GameBoard.cellHeight );;
+							game.paintRegion( g, blinkX, blinkY, GameBoard.cellWidth, GameBoard.cellHeight );
 						}
 	
 						blinkTime = System.currentTimeMillis();

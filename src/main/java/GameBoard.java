@@ -42,7 +42,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
    Thread gameThread = null;
    BlinkTimer[] cells = null;
    Projectile2 aimer = null;
-   AnimatedSprite hud = null;
+   AnimatedSprite shotEffect = null;
 
    boolean needsRedraw = false;
    boolean dropPending = false;
@@ -261,7 +261,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         colorCounts =  new int[colorCount];
 
         aimer = new Projectile2(this);
-        hud = new AnimatedSprite(this);
+        shotEffect = new AnimatedSprite(this);
     columns = 12;
     rows = 12;
     columns = 12;
@@ -984,7 +984,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                 state=7;
                 //we are dropping x balls
             }
-           aimer.drawBall(g1);
+           aimer.eraseBall(g1);
            aimer.drawSprite(g1,true);
         }else if (state==7){
             if (aimer.advance()){
@@ -1006,7 +1006,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                     }
                 }
             }
-           aimer.drawBall(g1);
+           aimer.eraseBall(g1);
            aimer.drawSprite(g1,true);
         }else if (state==3){
             if (canAdvance && !fallingAnim){
@@ -1037,8 +1037,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
            paintBoard(g1);
            drawScoreBar(g1);
            drawWarnings(g1);
-           hud.updateSlide(g1);
-           hud.updateBlink(g1);
+           shotEffect.updateSlide(g1);
+           shotEffect.updateBlink(g1);
 
            drawScoreText(g1);
            drawLevelLabel(g1);

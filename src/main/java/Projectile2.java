@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class Projectile2
 {
     final private GameBoard game;
-    int launchCol;
-    int launchRow;
+    int launchX;
+    int launchY;
     int travelled;
     int stepSize;
     int angle;
@@ -90,10 +90,10 @@ public class Projectile2
     //initialize for launch at the given center position and angle
     void launch( int x, int y, int a )
     {
-        launchCol = x;
-        launchRow = y;
-        pixelX = toLeftX( launchCol );
-        pixelY = toTopY( launchRow );
+        launchX = x;
+        launchY = y;
+        pixelX = toLeftX( launchX );
+        pixelY = toTopY( launchY );
         angle = a;
         travelled = 0;
     }
@@ -106,7 +106,7 @@ public class Projectile2
         aimCol = computeCol();
         aimRow = computeRow();
 
-        cellCol = aimCol;; //snapped col
+        cellCol = aimCol; //snapped col
         cellRow = aimRow; //snapped row
     }
 
@@ -137,7 +137,7 @@ public class Projectile2
     	g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
 
-    void drawBall( Graphics g )
+    void eraseBall( Graphics g )
     {
         game.paintRegion( g, prevPixelX, prevPixelY, GameBoard.cellWidth, GameBoard.cellHeight );
     }
@@ -151,16 +151,14 @@ public class Projectile2
         //now determine the column, given that row
         int col = game.columnOf( toCenterX( pixelX ), row );
 
-        int ecol = col;
-        return( col < 0 ? 0 : col > GameBoard.columns - 1 ? GameBoard.columns - 1 : ecol );
+        return( col < 0 ? 0 : col > GameBoard.columns - 1 ? GameBoard.columns - 1 : col );
     }
 
     //update the grid row based on current pixelY        
     int computeRow()
     {
         //use center y for row computation
-        int orow = game.rowOf( toCenterY( pixelY ) );
-        int row = orow;
+        int row = game.rowOf( toCenterY( pixelY ) );
         return( row < 0 ? 0 : row > GameBoard.rows - 1 ? GameBoard.rows - 1 : row );
     }
 
@@ -299,9 +297,6 @@ public class Projectile2
     {
         stepCount++;
 
-        int prevPixelX = pixelX;
-        int prevPixelY = pixelY;
-
         //advance along the path
         travelled += stepSize;
 
@@ -312,8 +307,8 @@ public class Projectile2
         int dy = (int) ((travelled * sina) >> 11);
 
         //compute the new location's left and top pixels
-        pixelX = toLeftX( launchCol + dx );
-        pixelY = toTopY( launchRow - dy );
+        pixelX = toLeftX( launchX + dx );
+        pixelY = toTopY( launchY - dy );
 
         //hit the top?
         if( pixelY < game.boardTop )
@@ -362,15 +357,15 @@ public class Projectile2
         final int dy = (int) ((travelled * sina) >> 11);
 
         //compute the new location's left and top pixels
-        pixelX = toLeftX( launchCol + dx );
-        pixelY = toTopY( launchRow - dy );
+        pixelX = toLeftX( launchX + dx );
+        pixelY = toTopY( launchY - dy );
 
         //are we nudging the left wall?
-        int intersectome = dx;
+        int wallX = dx;
         if( pixelX <= GameBoard.boardLeft && !bounceLeft )
         //and the left bound has not been hit
         {
-            intersectome = GameBoard.boardLeft;
+            wallX = GameBoard.boardLeft;
             bounceLeft = true;
         }
         //touching the right?
@@ -378,7 +373,7 @@ public class Projectile2
                 //and the right bound has not been hit
                 && !bounceRight )
         {
-            intersectome = GameBoard.boardRight - GameBoard.cellWidth;
+            wallX = GameBoard.boardRight - GameBoard.cellWidth;
             bounceRight = true;
         }
         else
@@ -391,9 +386,9 @@ public class Projectile2
         if( bounceLeft || bounceRight )
         {
             //Y offset where the path meets the wall
-            int newY = (prevPixelY - pixelY) * (intersectome - prevPixelX) / (prevPixelX - pixelX);
+            int newY = (prevPixelY - pixelY) * (wallX - prevPixelX) / (prevPixelX - pixelX);
             //new X
-            pixelX = intersectome;
+            pixelX = wallX;
             //new Y
             pixelY = prevPixelY + newY;
 
@@ -416,8 +411,6 @@ public class Projectile2
     void settle()
     {
         int removed = 0;
-        int bnuses = 0;
-        int bpops = 0;
         if( shotType <= 6 )
         //plain color shot
         {
@@ -453,7 +446,7 @@ public class Projectile2
             //clear the cells around the landing cell
             game.clearAround( cellCol, cellRow );
 
-            game.hud.setPosition( cellCol, cellRow, 8 );
+            game.shotEffect.setPosition( cellCol, cellRow, 8 );
             
 	            if (game.mode != 1 ){
 			        removed = game.dropFloating();
@@ -470,7 +463,7 @@ public class Projectile2
             //if we have a group...
             int groupSize = game.placeColor( cellCol, cellRow, destroyColor, 0 );
 
-            game.hud.setPosition( cellCol, cellRow, 7 );
+            game.shotEffect.setPosition( cellCol, cellRow, 7 );
 
             if( groupSize >= 3 )
             {
@@ -768,14 +761,14 @@ public class Projectile2
     void drawPowerMeter( Graphics g )
     {
         //keep the power in range
-        int ryou = power;
-        if( ryou < minPower )
+        int meterAngle = power;
+        if( meterAngle < minPower )
         {
-            ryou = minPower;
+            meterAngle = minPower;
         }
-        if( ryou > maxPower )
+        if( meterAngle > maxPower )
         {
-            ryou = maxPower;
+            meterAngle = maxPower;
         }
 
         {
@@ -800,22 +793,22 @@ public class Projectile2
             //outer dot
             offX = 15;
             offY = 15;
-            endX = ctrX + ((offX * TrigUtil.cosine( ryou )) >> 11);
-            endY = ctrY - ((offY * TrigUtil.sine( ryou )) >> 11);
+            endX = ctrX + ((offX * TrigUtil.cosine( meterAngle )) >> 11);
+            endY = ctrY - ((offY * TrigUtil.sine( meterAngle )) >> 11);
             g.drawArc( endX - 1, endY - 1, 3, 3, 0, 360 );
 
             //middle dot
             offX = 10;
             offY = 10;
-            endX = ctrX + ((offX * TrigUtil.cosine( ryou )) >> 11);
-            endY = ctrY - ((offY * TrigUtil.sine( ryou )) >> 11);
+            endX = ctrX + ((offX * TrigUtil.cosine( meterAngle )) >> 11);
+            endY = ctrY - ((offY * TrigUtil.sine( meterAngle )) >> 11);
             g.drawArc( endX - 2, endY - 2, 5, 5, 0, 360 );
             
             //inner dot
             offX = 4;
             offY = 4;
-            endX = ctrX + ((offX * TrigUtil.cosine( ryou )) >> 11);
-            endY = ctrY - ((offY * TrigUtil.sine( ryou )) >> 11);
+            endX = ctrX + ((offX * TrigUtil.cosine( meterAngle )) >> 11);
+            endY = ctrY - ((offY * TrigUtil.sine( meterAngle )) >> 11);
             g.drawArc( endX - 3, endY - 3, 7, 7, 0, 360 );
         }
     }
