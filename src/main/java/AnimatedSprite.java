@@ -92,7 +92,7 @@ public class AnimatedSprite
         
     	//Paint at the offset, after clipping was adjusted
         g.drawImage(game.explosionImage , clipX + explodeFrameX + explodeOffsetX, 
-        	clipY + explodeFrameY + explodeOffsetY, 20);
+        	clipY + explodeFrameY + explodeOffsetY, Graphics.TOP | Graphics.LEFT);
         
         
         g.setClip(0, 0, clipWidth, clipHeight);	//Reset clip to the whole screen

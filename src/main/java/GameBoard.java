@@ -810,7 +810,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       int y = this.cellY(row);
       
       g.clipRect(x, y, cellWidth, cellHeight);
-      g.drawImage(faceImage, x + imgOffset, y + toggleOffset, 20);
+      g.drawImage(faceImage, x + imgOffset, y + toggleOffset, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
       
    }
@@ -823,7 +823,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
       int imgOffset =  -interval * cellWidth;
       g.clipRect(x, y, cellWidth, cellHeight);
-      g.drawImage(faceImage, x + imgOffset, y + toggleOffset, 20);
+      g.drawImage(faceImage, x + imgOffset, y + toggleOffset, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -831,7 +831,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       int imgOffset =  -interval * cellWidth;
       
       g.clipRect(x, y, cellWidth, cellHeight);
-      g.drawImage(boomImage, x + imgOffset, y, 20);
+      g.drawImage(boomImage, x + imgOffset, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
       
    }
@@ -922,7 +922,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
               g.clipRect(boardLeft-1, topMargin, (boardWidth + cellWidth + 3), (cellHeight*warningRows));
                 for (int j=0;j<warningRows;j++){
                    for (int i=0;i<boardWidth + cellWidth + 1;i+=cellWidth){
-                       g.drawImage(blockImage, i+4, (j*cellHeight)+topMargin, 20);
+                       g.drawImage(blockImage, i+4, (j*cellHeight)+topMargin, Graphics.TOP | Graphics.LEFT);
                    }//end for
                 }//end for
            g.setClip(0, 0, screenWidth, screenHeight);
@@ -1399,7 +1399,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
    public void onKeyCode(int keyCode){
         if (keyCode==-10){
-            keyCode=53;
+            keyCode=Canvas.KEY_NUM5;
         }
 
         if (keyCode==-7)
@@ -1418,15 +1418,15 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
         if (keyCode==-6 ){
             paused = true;
-        } else if(keyCode==52 || action == 2 ) {// Left
+        } else if(keyCode==Canvas.KEY_NUM4 || action == Canvas.LEFT ) {// Left
             this.lastAimTime = System.currentTimeMillis();
             aimer.setPowerDirection(1);
             aimer.setPowerAdjust(1);
-        } else if (keyCode == 54 || action == 5) {// Right
+        } else if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {// Right
              this.lastAimTime = System.currentTimeMillis();
              aimer.setPowerDirection(-1);
              aimer.setPowerAdjust(-1);
-        } else if(keyCode==53) {// Fire
+        } else if(keyCode==Canvas.KEY_NUM5) {// Fire
            inputEnabled = false;
            if (soundEnabled && soundPlayer !=null){
                  if (state==1) {

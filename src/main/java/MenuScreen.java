@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -42,13 +43,13 @@ public class MenuScreen implements CommandListener {
         MenuScreen.game = game;
         this.extended = Snood2.extendedMode;
         this.state = 0;
-        this.menuCommand = new Command("", 4, 1);
+        this.menuCommand = new Command("", Command.OK, 1);
     }
 
     public void initCommands() {
-        this.okCommand = new Command(Snood2.okLabel, 4, 1);
-        this.backCommand = new Command(Snood2.backLabel, 4, 1);
-        this.selectCommand = new Command(Snood2.selectLabel, 3, 1);
+        this.okCommand = new Command(Snood2.okLabel, Command.OK, 1);
+        this.backCommand = new Command(Snood2.backLabel, Command.OK, 1);
+        this.selectCommand = new Command(Snood2.selectLabel, Command.CANCEL, 1);
     }
 
     public void show(int n) {
@@ -69,7 +70,7 @@ public class MenuScreen implements CommandListener {
         switch (state) {
             case 8: {
                 this.items = new String[]{MenuScreen.game.mainItemAlt0, MenuScreen.game.mainItem2, MenuScreen.game.mainItem3, MenuScreen.game.mainItemAlt3};
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 this.list.addCommand(this.menuCommand);
                 this.list.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.list);
@@ -81,7 +82,7 @@ public class MenuScreen implements CommandListener {
                 } else {
                     this.items = new String[]{MenuScreen.game.mainItem0, MenuScreen.game.mainItem2, MenuScreen.game.mainItem3, MenuScreen.game.mainItem4};
                 }
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 this.list.addCommand(this.menuCommand);
                 this.list.setCommandListener(this);
                 break;
@@ -90,7 +91,7 @@ public class MenuScreen implements CommandListener {
             case 2: {
                 String[] items = new String[]{MenuScreen.game.playItem0, MenuScreen.game.playItem1};
                 this.items = items;
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 this.list.addCommand(this.okCommand);
                 this.list.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.list);
@@ -99,7 +100,7 @@ public class MenuScreen implements CommandListener {
             case 5: {
                 String[] items = new String[]{MenuScreen.game.settingsItem0, MenuScreen.game.settingsItem1, MenuScreen.game.settingsItem2};
                 this.items = items;
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 this.list.addCommand(this.okCommand);
                 this.list.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.list);
@@ -113,7 +114,7 @@ public class MenuScreen implements CommandListener {
                 items2[2] = text;
                 items2[3] = MenuScreen.game.optionsBack;
                 this.items = items2;
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 this.list.addCommand(this.okCommand);
                 this.list.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.list);
@@ -123,7 +124,7 @@ public class MenuScreen implements CommandListener {
             case 7: {
                 String[] items = new String[]{MenuScreen.game.sessionItem0, MenuScreen.game.sessionItem1, MenuScreen.game.sessionItem2, MenuScreen.game.sessionItem3, MenuScreen.game.sessionItem4, MenuScreen.game.sessionItem5, MenuScreen.game.sessionItem6, MenuScreen.game.sessionItem7, MenuScreen.game.sessionItem8};
                 this.items = items;
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 this.list.addCommand(this.okCommand);
                 this.list.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.list);
@@ -198,7 +199,7 @@ public class MenuScreen implements CommandListener {
             }
             case 20: {
                 this.items = new String[]{MenuScreen.game.noGamesText};
-                this.list = new List("", 3, this.items, null);
+                this.list = new List("", Choice.IMPLICIT, this.items, null);
                 this.list.setCommandListener(this);
                 MenuScreen.game.showDisplay(this.list);
                 break;
@@ -220,7 +221,7 @@ public class MenuScreen implements CommandListener {
                 items3[3] = "Deutsch";
                 items3[4] = "Espa\u00f1ol";
                 this.items = items3;
-                this.list = new List("Star Wars: PB", 3, this.items, null);
+                this.list = new List("Star Wars: PB", Choice.IMPLICIT, this.items, null);
                 if (!this.alternateMode) {
                     this.list.addCommand(this.okCommand);
                 }
@@ -239,7 +240,7 @@ public class MenuScreen implements CommandListener {
     public void commandAction(final Command command, final Displayable displayable) {
         final Command command2 = (command == this.backCommand || command == this.okCommand || displayable.equals(MenuScreen.confirmForm) || displayable.equals(MenuScreen.quitForm)) ? command : this.selectCommand;
         if (displayable.equals(MenuScreen.confirmForm)) {
-            if (command2.getCommandType() == 4) {
+            if (command2.getCommandType() == Command.OK) {
                 MenuScreen.game.destroyApp(true);
             }
             MenuScreen.confirmForm = null;
@@ -247,7 +248,7 @@ public class MenuScreen implements CommandListener {
             MenuScreen.game.showDisplay(this.list);
         }
         if (displayable.equals(MenuScreen.quitForm)) {
-            if (command2.getCommandType() == 4) {
+            if (command2.getCommandType() == Command.OK) {
                 MenuScreen.game.destroyApp(true);
             } else {
                 MenuScreen.quitForm = null;
@@ -402,8 +403,8 @@ public class MenuScreen implements CommandListener {
                 }
                 if (this.selectedIndex == 3) {
                     (MenuScreen.confirmForm = new Form("")).append(Snood2.quitText);
-                    MenuScreen.confirmForm.addCommand(new Command(Snood2.quitYes, 4, 0));
-                    MenuScreen.confirmForm.addCommand(new Command(Snood2.quitNo, 2, 0));
+                    MenuScreen.confirmForm.addCommand(new Command(Snood2.quitYes, Command.OK, 0));
+                    MenuScreen.confirmForm.addCommand(new Command(Snood2.quitNo, Command.BACK, 0));
                     MenuScreen.confirmForm.setCommandListener(this);
                     MenuScreen.game.showDisplay(MenuScreen.confirmForm);
                 }
@@ -469,8 +470,8 @@ public class MenuScreen implements CommandListener {
     }
 
     public void showQuitForm() {
-        (MenuScreen.quitForm = new Form("")).addCommand(new Command(Snood2.quitYes, 4, 0));
-        MenuScreen.quitForm.addCommand(new Command(Snood2.quitNo, 3, 0));
+        (MenuScreen.quitForm = new Form("")).addCommand(new Command(Snood2.quitYes, Command.OK, 0));
+        MenuScreen.quitForm.addCommand(new Command(Snood2.quitNo, Command.CANCEL, 0));
         MenuScreen.quitForm.append(Snood2.aboutText);
         MenuScreen.quitForm.setCommandListener(this);
         MenuScreen.game.showDisplay(MenuScreen.quitForm);

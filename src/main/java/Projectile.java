@@ -35,7 +35,7 @@ public class Projectile {
         }
         final int n2 = -this.kind * GameBoard.cellWidth;
         graphics.clipRect(this.x, this.y, GameBoard.cellWidth, GameBoard.cellHeight);
-        graphics.drawImage(this.game.faceImage, this.x + n2, this.y + n, 20);
+        graphics.drawImage(this.game.faceImage, this.x + n2, this.y + n, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
 

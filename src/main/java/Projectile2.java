@@ -133,7 +133,7 @@ public class Projectile2
         srcX = -( shotType * GameBoard.cellWidth);
 
     	g.clipRect(pixelX, pixelY, GameBoard.cellWidth, GameBoard.cellHeight);
-        g.drawImage( game.faceImage , pixelX + srcX, pixelY + srcY, 20 );
+        g.drawImage( game.faceImage , pixelX + srcX, pixelY + srcY, Graphics.TOP | Graphics.LEFT );
     	g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
 
