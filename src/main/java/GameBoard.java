@@ -86,7 +86,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
    int shotCount = 0;
 
    long startTime=0;
-   int elapsedSeconds = 0;
+   int elapsedTime = 0;
 
    int levelIndex=0;
 
@@ -156,7 +156,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         mode = newMode;
 
         gameType = newType;
-        int temp=0;
+        int allCleared=0;
 
         game.sound.playSound(1);
 
@@ -171,7 +171,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
             if (mode==0){
                 if (levelMode0>=9){
                     levelMode0=0;
-                    temp=1;
+                    allCleared=1;
                 }else{
 
                     loadLevel(newType,levelMode0);
@@ -179,7 +179,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
             }else if (mode==1){
                 if (levelMode1>=9){
                     levelMode1=0;
-                    temp=1;
+                    allCleared=1;
                 }else{
 
                     loadLevel(newType,levelMode1);
@@ -196,7 +196,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
           savedLevel1=levelMode1;
           savedLevel2=levelIndex;
 
-        if (temp==0){
+        if (allCleared==0){
           gameThread = new Thread(this);
           gameThread.start();
           game.showScreen(this);
@@ -443,8 +443,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
          if (mode==2){
              state = 9;
-             elapsedSeconds =  (int)(System.currentTimeMillis() - startTime);
-             game.sendCommand(1000+elapsedSeconds*10);//send lost
+             elapsedTime =  (int)(System.currentTimeMillis() - startTime);
+             game.sendCommand(1000+elapsedTime*10);//send lost
          }
       } else {
          for(int i = 0; i < columns; ++i) {
@@ -471,8 +471,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
             if (mode==2){
                 state = 9;
-                elapsedSeconds =  (int)(System.currentTimeMillis() - startTime);
-                game.sendCommand(1001+elapsedSeconds*10);//send won
+                elapsedTime =  (int)(System.currentTimeMillis() - startTime);
+                game.sendCommand(1001+elapsedTime*10);//send won
             }
         }
       }
@@ -1065,14 +1065,14 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
     g.setFont(font);
     String strLevel;
     if (mode==0 && gameType == 2){
-        strLevel=(game.levelText+" "+ ((int) savedLevel+1));
-        g.drawString(strLevel, (int)(screenWidth-font.stringWidth(strLevel)-1), 7, Graphics.LEFT| Graphics.TOP );
+        strLevel=(game.levelText+" "+ (savedLevel+1));
+        g.drawString(strLevel, screenWidth-font.stringWidth(strLevel)-1, 7, Graphics.LEFT| Graphics.TOP );
    }else if (mode==1  && gameType == 2){
-          strLevel=(game.levelText+" "+ ((int) savedLevel1+1));
-          g.drawString(strLevel, (int)(screenWidth-font.stringWidth(strLevel)-1), 7, Graphics.LEFT| Graphics.TOP );
+          strLevel=(game.levelText+" "+ (savedLevel1+1));
+          g.drawString(strLevel, screenWidth-font.stringWidth(strLevel)-1, 7, Graphics.LEFT| Graphics.TOP );
    }else if (gameType == 1){
-           strLevel=(game.timeText+" "+ ((int) savedLevel2+1));
-            g.drawString(strLevel, (int)(screenWidth-font.stringWidth(strLevel)-1), 7, Graphics.LEFT| Graphics.TOP );
+           strLevel=(game.timeText+" "+ (savedLevel2+1));
+            g.drawString(strLevel, screenWidth-font.stringWidth(strLevel)-1, 7, Graphics.LEFT| Graphics.TOP );
    }
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
    }
@@ -1138,7 +1138,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
       };
       int numInUse = 0;
 
-      int randNum_L;
+      int chance;
       for(i = 0; i < cellCount; ++i) {
          type = cells[i].piece;
          if(type >= 0 && type != 10) {
@@ -1156,8 +1156,8 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
          }
       }
 
-      randNum_L=this.randomInt(11);
-      if(randNum_L < 3 && this.mode !=2) {
+      chance=this.randomInt(11);
+      if(chance < 3 && this.mode !=2) {
          colorsInUse[numInUse++] = 9;
          colorsInUse[numInUse++] = 8;
          colorsInUse[numInUse++] = 7;
@@ -1323,7 +1323,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
               reportResult();
             }else if(winner==0){
                 int oppTime=(data-1000)/10;
-                if (oppTime>=elapsedSeconds){//if they are slower
+                if (oppTime>=elapsedTime){//if they are slower
                     game.sendCommand(1002);
                     winner = 1;
                     reportResult();
@@ -1345,7 +1345,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
                
             }else if (winner ==1){
                 int oppTime=(data-1000)/10;
-                if (oppTime>=elapsedSeconds){//if they are slower
+                if (oppTime>=elapsedTime){//if they are slower
                     game.sendCommand(1002);
                     winner = 1;
                     reportResult();
@@ -1406,15 +1406,13 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
         if (!paused){
             return;
         }
-        int action = 0;
-        int gameAction=0;
+        int action;
         try {
-            gameAction = KeyMapper.mapKey(this,keyCode);
+            action = KeyMapper.mapKey(this,keyCode);
         }  catch (Exception e) {
             return;
         }
 
-        action = gameAction;
 
         if (keyCode==-6 ){
             paused = true;
@@ -1450,14 +1448,12 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
 
 
     public void onKeyCodeReleased(int keyCode){
-    int action = 0;
-        int gameAction=0;
+    int action;
         try {
-            gameAction = KeyMapper.mapKey(this,keyCode);
+            action = KeyMapper.mapKey(this,keyCode);
         }  catch (Exception e) {
             return;
         }
-        action = gameAction;
         
         if(action == Canvas.LEFT || action == Canvas.RIGHT
          || keyCode == Canvas.KEY_NUM4 ||      keyCode == Canvas.KEY_NUM6) {

@@ -4,9 +4,9 @@ class GameMessageSender extends Thread
 {
 	private final SnoodUi game;
 
-    GameMessageSender( SnoodUi a )
+    GameMessageSender( SnoodUi ui )
     {
-        this.game = a;
+        this.game = ui;
     }
 
     @Override
@@ -21,12 +21,10 @@ class GameMessageSender extends Thread
                 		return;
                 	}
 
-                    String c = "gamemsg";
-
                     Hashtable args = new Hashtable();
                     args.put( "to", game.opponentName );
                     args.put( "msg", Integer.toString( game.gameMessage ) );
-                    game.session.send( c, args );
+                    game.session.send( "gamemsg", args );
                 }
             }
         }

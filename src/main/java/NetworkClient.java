@@ -346,10 +346,6 @@ public class NetworkClient {
         }
     }
 
-    NetworkClient drain() {
-        return this;
-    }
-
     /**
      * Challenge id is over (state 0, the only one): forget it.
      */
@@ -420,10 +416,6 @@ public class NetworkClient {
 
     void setPendingText(String text) {
         pendingText = text;
-    }
-
-    String nextText() {
-        return pendingText;
     }
 
     void setCurrentText(String text) {

@@ -18,10 +18,6 @@ class NetworkTask extends TimerTask
     public NetworkTask( NetworkClient client, int action, String userName, String url, Object payload, long requestId, String commandName, Hashtable params )
     {
         this.client = client;
-        this.userName = null;
-        this.url = null;
-        this.payload = null;
-
         this.action = action;
         this.userName = userName;
         this.url = url;
@@ -54,7 +50,7 @@ class NetworkTask extends TimerTask
             {
             	client.cancelRequest( requestId );
 
-                client.drain().update( requestId, 0 );
+                client.update( requestId, 0 );
 
                 synchronized( client.taskLock() )
                 {
@@ -133,23 +129,21 @@ class NetworkTask extends TimerTask
         else if( action == 5 )
         //send the outgoing table
         {
-            int i = 0;
-            
             try
             {
                 if( null != client.pendingText() )
                 {
-                	client.setCurrentText( client.nextText() );
+                	client.setCurrentText( client.pendingText() );
                 	client.setPendingText( null );
                 }
 
                 if( null != client.outgoing() )
                 {                    	
                     //serialize the outgoing table
-                    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                    NetworkClient.writeTable( new DataOutputStream( bais ), client.outgoing() );
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    NetworkClient.writeTable( new DataOutputStream( bytes ), client.outgoing() );
 
-                    String dataline = new String( bais.toByteArray(), "UTF-8" );
+                    String dataline = new String( bytes.toByteArray(), "UTF-8" );
 
                     Hashtable args = new Hashtable();
                     if( client.urlSent() == false ){

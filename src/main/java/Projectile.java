@@ -29,13 +29,13 @@ public class Projectile {
     }
 
     public void drawSprite(Graphics graphics, boolean active) {
-        int n = 0;
+        int srcY = 0;
         if (active) {
-            n = -GameBoard.cellHeight;
+            srcY = -GameBoard.cellHeight;
         }
-        final int n2 = -this.kind * GameBoard.cellWidth;
+        final int srcX = -this.kind * GameBoard.cellWidth;
         graphics.clipRect(this.x, this.y, GameBoard.cellWidth, GameBoard.cellHeight);
-        graphics.drawImage(this.game.faceImage, this.x + n2, this.y + n, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.game.faceImage, this.x + srcX, this.y + srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
 

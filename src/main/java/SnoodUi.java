@@ -867,9 +867,7 @@ public class SnoodUi implements CommandListener {
                 }
             }
             if (formState == 0) {
-                String commandLabel = c.getLabel();
                 int idx = mainMenu.getSelectedIndex();
-                String entry = mainMenu.getString(idx);
                 switch (idx) {
                 case 0:
                     showState(2);

@@ -29,9 +29,6 @@ public final class TrigUtil {
         }
 
         in = in / 10;
-        if (in < 0) {
-            in += -in / 360 * 360 + 360;
-        }
         in %= 360;
 
         int tableIndex = (in % 180) * 2 + offset;

@@ -329,7 +329,7 @@ public class OnlineTest implements SessionListener
         PlayTest.fire( 3 );
         GameRun.until( () -> heard.size() > 0 && ( (String) heard.elementAt( 0 ) ).endsWith( "0" ) );
         assertEquals( 0, game.board.winner );
-        tell( "Ann", 1000 + ( game.board.elapsedSeconds + 1000 ) * 10 );
+        tell( "Ann", 1000 + ( game.board.elapsedTime + 1000 ) * 10 );
         annWins();
     }
 
