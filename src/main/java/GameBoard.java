@@ -1226,7 +1226,7 @@ public class GameBoard extends GameCanvas implements Runnable, GameListener
           this.resetScore();
           System.gc();
 
-          game.exit();
+          game.showMain();
       }
    }
 

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 游戏上下文的画布。
+ * The full-screen canvas the game is drawn on.
  */
 public class GameCanvas extends Canvas
 {
     /**
-     * 初始化游戏上下文画布。
+     * Makes the canvas full screen.
      */
     public GameCanvas() {
         super();

@@ -432,12 +432,6 @@ public class Snood2 extends MIDlet
         menu.setState( 20 );
     }
 
-    //the player quit a local game
-    public void exit()
-    {
-        showMain();
-    }
-
     static void pumpFrame( GameBoard b )
     {
         b.repaint();

@@ -17,7 +17,7 @@ public final class SnoodListener implements SessionListener {
                 } else {
                     if (owner.selectedPlayer.equals(name)) {
                         owner.opponentName = owner.selectedPlayer;
-                        SnoodUi.launchGame(owner);
+                        owner.startGame();
                     }
                 }
             }

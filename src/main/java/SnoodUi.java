@@ -524,7 +524,7 @@ public class SnoodUi implements CommandListener {
     /**
      * Start game session.
      */
-    private void startGame() {
+    void startGame() {
         waiting = true;
         try {
             if (!sessionActive) {
@@ -908,12 +908,5 @@ public class SnoodUi implements CommandListener {
                 }
             }
         }
-    }
-
-    /**
-     * Launch game.
-     */
-    static void launchGame(SnoodUi ui) {
-        ui.startGame();
     }
 }
