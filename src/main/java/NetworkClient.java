@@ -325,7 +325,13 @@ public class NetworkClient {
      * Send a command (params "cmd") to the room; the answer packet is handled.
      */
     void sendRequest(Hashtable params) throws IOException {
-        Hashtable packet = sendCommand((String) params.get("cmd"), params, userName, "", true);
+        handlePacket(sendCommand((String) params.get("cmd"), params, userName, "", true));
+    }
+
+    /**
+     * An answer packet: a game message goes to handleGameMessage, the reply to our challenge is kept.
+     */
+    void handlePacket(Hashtable packet) {
         if ("gamemsg".equals(packet.get("cmd"))) {
             handleGameMessage(packet);
         } else if (Long.toString(messageId).equals(packet.get("msgid"))) {

@@ -98,14 +98,7 @@ class NetworkTask extends TimerTask
                 }
 
                 String message = (String) packet.get( "msg" );
-                String pid = (String) packet.get("msgid");
-
-                if ("gamemsg".equals(packet.get("cmd"))) {
-                    client.handleGameMessage( packet );
-                } else if (null != pid && pid.equals( Long.toString( client.messageId ) ) ) {
-                    //reply to our own request
-                    client.lastReply = packet;
-                }
+                client.handlePacket( packet );
 
                 client.receiving = false;
             }
@@ -162,14 +155,7 @@ class NetworkTask extends TimerTask
 
                     Hashtable packet = client.sendCommand( "mtm", args, client.userName, "", false );
 
-                    String pid = (String) packet.get("msgid");
-
-                    if ("gamemsg".equals(packet.get("cmd"))) {
-                        client.handleGameMessage( packet );
-                    } else if (null != pid && pid.equals( Long.toString( client.messageId ) ) ) {
-                        //reply to our own request
-                        client.lastReply = packet;
-                    }
+                    client.handlePacket( packet );
                 }
             }
             catch( IOException ioe )
