@@ -301,12 +301,14 @@ public class MenuScreen implements CommandListener {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getClassicScore()) {
                         MenuScreen.game.showScoreForm();
                     } else {
+                        MenuScreen.game.board.resetScore();
                         MenuScreen.game.board.startLevel(0, 1);
                     }
                 } else if (MenuScreen.game.board.isShifting()) {
                     if (MenuScreen.game.board.getScore() > MenuScreen.game.getShiftingScore()) {
                         MenuScreen.game.showScoreForm();
                     } else {
+                        MenuScreen.game.board.resetScore();
                         MenuScreen.game.board.startLevel(1, 1);
                     }
                 }

@@ -512,10 +512,12 @@ public class SnoodUi implements CommandListener {
             }
         } else if (app.board.isClassic()) {
             app.saveClassicBest(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
+            app.board.resetScore();
             app.showMain();
             app.board.repaint();
         } else if (app.board.isShifting()) {
             app.saveShiftingBest(nameField.getString(), Integer.parseInt(scoreLabel.getText()));
+            app.board.resetScore();
             app.showMain();
             app.board.repaint();
         }

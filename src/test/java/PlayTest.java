@@ -161,6 +161,7 @@ public class PlayTest
         {
             assertEquals( Levels.layouts[10][i], board.cells[i].piece );
         }
+        assertTrue( board.score > 0 );
 
         board.levelMode0 = 8;
         lastPair();
@@ -269,7 +270,8 @@ public class PlayTest
         assertEquals( "3020", game.sessionLink.scoreLabel.getText() );
         game.sessionLink.nameField.setString( "Zed" );
         GameRun.command( "OK" );
-        GameRun.expect( "Play\nOnline\nHelp\nOptions\nExit\n" );
+        play( "Play", "Classic", "Choose a level", "Level 2" );
+        assertEquals( 0, board.score );
         GameRun.stop( game );
 
         Snood2 again = GameRun.start( false );
@@ -280,13 +282,17 @@ public class PlayTest
         //a piece on the bottom line loses; a score under the best starts the next game
         GameRun.command( "OK" );
         play( "Classic", "Choose a level", "Level 2" );
+        lastPair();
+        put( 0, 0, 5 );
+        fire( 2 );
         put( 0, 13, 1 );
         board.aimer.power = 1200;
         fire( 3 );
-        GameRun.expect( "Game over\nTotal:\n 0\n" );
+        GameRun.expect( "Game over\nTotal:\n 30\n" );
         GameRun.command( "Back" );
         play();
         assertFalse( board.finished );
+        assertEquals( 0, board.score );
     }
 
     @Test
