@@ -31,6 +31,10 @@ public class Snood2 extends MIDlet
     static long showStamp, hideStamp, lastShowStamp, lastHideStamp, shownAt;
     static long minInterval = 0;
 
+    //the pace of the board's frames
+    static final long frameTime = 50;
+    static long frameStart = 0;
+
     GameBoard board = null;
     MenuScreen menu = null;
     SnoodUi sessionLink = null;
@@ -432,8 +436,21 @@ public class Snood2 extends MIDlet
         menu.setState( 20 );
     }
 
+    //one frame of the board, which counts its motion in frames
     static void pumpFrame( GameBoard b )
     {
+        long wait = frameStart + frameTime - System.currentTimeMillis();
+        if( wait > 0 )
+        {
+            try
+            {
+                Thread.sleep( wait );
+            }
+            catch( InterruptedException e )
+            {
+            }
+        }
+        frameStart = System.currentTimeMillis();
         b.repaint();
     }
 

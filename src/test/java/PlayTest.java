@@ -102,11 +102,14 @@ public class PlayTest
             assertEquals( Levels.layouts[2][i], board.cells[i].piece );
         }
 
+        //from straight up, a short press turns the aim a little, well short of its limit
         int power = board.aimer.power;
         board.pressKey( Canvas.KEY_NUM4 );
         GameRun.until( () -> board.aimer.power > power );
+        GameRun.pause( 100 );
         board.releaseKey( Canvas.KEY_NUM4 );
         int left = board.aimer.power;
+        assertTrue( left < 1200 );
         board.pressKey( Canvas.KEY_NUM6 );
         GameRun.until( () -> board.aimer.power < left );
         board.releaseKey( Canvas.KEY_NUM6 );
