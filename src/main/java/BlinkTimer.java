@@ -15,13 +15,7 @@ public class BlinkTimer
     public BlinkTimer( GameBoard g)
     {
         game = g;
-        piece = -1;
-        marked = false;
-        effect = -1;
-        falling = false;
-        rising = false;
-        next = -1;
-        mover = null;
+        reset();
         toggled = false;
 
         mover = new Projectile( game );
